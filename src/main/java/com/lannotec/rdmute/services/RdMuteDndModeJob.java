@@ -1,0 +1,35 @@
+package com.lannotec.rdmute.services;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+
+import com.lannotec.rdmute.helper.Helper;
+import com.lannotec.rdmute.helper.Util;
+
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+public class RdMuteDndModeJob extends JobService {
+
+    @Override
+    public boolean onStartJob(JobParameters job) {
+
+        // When DND mode is off, the mutes added by earlier runs are removed and the job is not
+        // rescheduled.
+        if (!Helper.getPrefBoolean(getApplicationContext(), "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false)) {
+            Util.removeDoNotDisturbMutes(getApplicationContext());
+            stopSelf();
+        } else {
+            Util.addDoNotDisturbMutes(getApplicationContext());
+            // Rescheduling on every run keeps the job recurring while the mode stays enabled.
+            Util.scheduleDndModeJob(getApplicationContext());
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters job) {
+        return true;
+    }
+}
