@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
             // bar and the full configured duration as the label.
             if (!((TimerMuteMessage)message).isActive) {
 
-                long muteTimerTimeMillis = Helper.getPrefLong(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", 60000L);
+                long muteTimerTimeMillis = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(60000L)));
                 mHandler.removeCallbacks(timerMuteCounter);
                 mProgressBarTimer.setProgress(0);
                 timerMuteButton.setText(Helper.millisecondsToFormatedString(mContext, muteTimerTimeMillis));

@@ -109,10 +109,7 @@ public class Helper {
         return sharedPreferences.getLong(property, defaultValue);
     }
 
-    /**
-     * The boxed Long is unboxed for putLong, so passing null throws NullPointerException.
-     */
-    public static void putPrefLong(Context context, String property, Long value) {
+    public static void putPrefLong(Context context, String property, long value) {
 
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(context);

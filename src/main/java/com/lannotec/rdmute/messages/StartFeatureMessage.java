@@ -12,13 +12,13 @@ public class StartFeatureMessage {
 
     public final String message;
     public final Context context;
-    public final List<Class<?>> toBeStartedServices;
-    public final List<Class<?>> toBeStoppedServices;
+    public final List<? extends Class> toBeStartedServices;
+    public final List<? extends Class> toBeStoppedServices;
 
     /**
      * Either list may be null, so subscribers must check before iterating it.
      */
-    public StartFeatureMessage(Context context, String message, @Nullable List<Class<?>> toBeStartedServices, @Nullable List<Class<?>> toBeStoppedServices) {
+    public StartFeatureMessage(Context context, String message, @Nullable List<? extends Class> toBeStartedServices, @Nullable List<? extends Class> toBeStoppedServices) {
         this.context = context;
         this.message = message;
         this.toBeStartedServices = toBeStartedServices;

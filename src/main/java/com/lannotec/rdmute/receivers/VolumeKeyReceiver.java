@@ -17,9 +17,9 @@ public class VolumeKeyReceiver extends BroadcastReceiver {
         if(audioManager != null){
             // Silent and vibrate are handled the same way here.
             if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT || audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE){
-                Helper.getPrefBoolean(context, "PREF_NAME_IS_MUTED_BY_HUMAN", true);
+                Helper.putPrefBoolean(context, "PREF_NAME_IS_MUTED_BY_HUMAN", true);
             }else{
-                Helper.getPrefBoolean(context, "PREF_NAME_IS_MUTED_BY_HUMAN", false);
+                Helper.putPrefBoolean(context, "PREF_NAME_IS_MUTED_BY_HUMAN", false);
             }
         }
 

@@ -84,10 +84,10 @@ public class RdmuteMuteService extends Service {
             if (event.message.equals("MESSAGE_EVENT_TIMER_MODE_CANCEL")) {
                 AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                 Intent broadcastIntent = new Intent("com.lannotec.rdmute.TOGGLE_UNMUTE");
-                // Request code 0 and the same action match the existing PendingIntent, which is
-                // what the alarm cancel needs.
+                // The timer service's request code and the same action match the existing
+                // PendingIntent, which is what the alarm cancel needs.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
-                        0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        RdmuteTimerServiceV2.REQUEST_CODE, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 pendingIntent.cancel();
                 alarmManager.cancel(pendingIntent);
                 Helper.putPrefLong(mContext, "PREF_NAME_TIMER_MODE_START_TIME", 0L);

@@ -1,0 +1,8 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Play Billing 1.x: hears whether the connection to the store was set up. */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(int responseCode);
+
+    void onBillingServiceDisconnected();
+}
