@@ -3,16 +3,11 @@ package com.lannotec.rdmute;
 import android.Manifest;
 import android.app.Notification;
 import android.app.job.JobScheduler;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.provider.CalendarContract;
 import android.widget.ImageButton;
 
@@ -56,54 +51,14 @@ public class ModesTest extends AppTest {
     static final String DND_MUTE = "com.lannotec.rdmute.TOGGLE_DND_MUTE";
     static final String DND_UNMUTE = "com.lannotec.rdmute.TOGGLE_DND_UNMUTE";
 
-    /** The system calendar as this host's provider: calendars and events in SQLite. */
-    public static class CalendarProvider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY)");
-            db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, calendar_id INTEGER, title TEXT, dtstart INTEGER,"
-                    + " dtend INTEGER, eventStatus INTEGER, availability INTEGER, allDay INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            long id = db.insert(uri.getLastPathSegment(), null, values);
-            return ContentUris.withAppendedId(uri, id);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private void calendarWithEvents() {
-        Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarContract.AUTHORITY);
+    static void calendarWithEvents(android.content.Context app) {
+        Robolectric.buildContentProvider(HostProvider.class).create(CalendarContract.AUTHORITY);
         ContentValues calendar = new ContentValues();
         calendar.put(CalendarContract.Calendars._ID, 1);
         app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
     }
 
-    private void addEvent(int id, long start, long end, int availability) {
+    static void addEvent(android.content.Context app, int id, long start, long end, int availability) {
         ContentValues event = new ContentValues();
         event.put(CalendarContract.Events._ID, id);
         event.put(CalendarContract.Events.CALENDAR_ID, 1);
@@ -165,10 +120,10 @@ public class ModesTest extends AppTest {
 
     @Test
     public void calendarModeAsksForTheCalendarThenMutesThroughItsEvents() throws Exception {
-        calendarWithEvents();
+        calendarWithEvents(app);
         long now = System.currentTimeMillis();
-        addEvent(7, now + 3600000, now + 7200000, 0);
-        addEvent(9, now + 3600000, now + 7200000, 1);
+        addEvent(app, 7, now + 3600000, now + 7200000, 0);
+        addEvent(app, 9, now + 3600000, now + 7200000, 1);
         enableRdMute();
         startMuteService();
         MainActivity activity = openMainScreen(app);
@@ -198,7 +153,7 @@ public class ModesTest extends AppTest {
         awaitRinger(AudioManager.RINGER_MODE_NORMAL);
         assertNull(notificationText());
 
-        addEvent(8, now + 60000, now + 120000, 0);
+        addEvent(app, 8, now + 60000, now + 120000, 0);
         // Robolectric registers manifest receivers by their actions alone, so the provider's change
         // is sent here without the calendar URI that the manifest's filter names.
         app.sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED));
@@ -310,11 +265,11 @@ public class ModesTest extends AppTest {
 
     @Test
     public void calendarMutesStartSoonForEventsUnderWayAndSkipEventsAboutToEnd() {
-        calendarWithEvents();
+        calendarWithEvents(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
         long now = System.currentTimeMillis();
-        addEvent(3, now - 3600000, now + 3600000, 0);
-        addEvent(4, now - 3600000, now + 3000, 0);
+        addEvent(app, 3, now - 3600000, now + 3600000, 0);
+        addEvent(app, 4, now - 3600000, now + 3000, 0);
         Helper.putPrefBoolean(app, "PREF_NAME_CALENDAR_MODE_ENABLED", true);
         Util.addCalendarModeMutes(app);
 
@@ -331,10 +286,10 @@ public class ModesTest extends AppTest {
 
     @Test
     public void removingCalendarMutesReadsTheEventsAgainWhenItHasNone() {
-        calendarWithEvents();
+        calendarWithEvents(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
         long now = System.currentTimeMillis();
-        addEvent(5, now + 3600000, now + 7200000, 0);
+        addEvent(app, 5, now + 3600000, now + 7200000, 0);
         Helper.putPrefBoolean(app, "PREF_NAME_CALENDAR_MODE_ENABLED", true);
         Util.addCalendarModeMutes(app);
         assertEquals(1, alarmsFor(CALENDAR_MUTE).size());
@@ -352,7 +307,7 @@ public class ModesTest extends AppTest {
     @Test
     public void calendarJobReschedulesOnlyWhileTheModeIsOn() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
-        calendarWithEvents();
+        calendarWithEvents(app);
         RdMuteCalendarModeJob job = Robolectric.buildService(RdMuteCalendarModeJob.class).create().get();
         job.onStartJob(null);
         assertNull(jobs().getPendingJob(0));

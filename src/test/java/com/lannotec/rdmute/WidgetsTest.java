@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.widget.RemoteViews;
 import android.app.job.JobScheduler;
-import android.content.ContentValues;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -76,18 +75,8 @@ public class WidgetsTest extends AppTest {
     @Test
     public void calendarWidgetTogglesCalendarMode() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
-        Robolectric.buildContentProvider(ModesTest.CalendarProvider.class).create(CalendarContract.AUTHORITY);
-        ContentValues calendar = new ContentValues();
-        calendar.put(CalendarContract.Calendars._ID, 1);
-        app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
-        ContentValues event = new ContentValues();
-        event.put(CalendarContract.Events._ID, 6);
-        event.put(CalendarContract.Events.CALENDAR_ID, 1);
-        event.put(CalendarContract.Events.DTSTART, System.currentTimeMillis() + 3600000);
-        event.put(CalendarContract.Events.DTEND, System.currentTimeMillis() + 7200000);
-        event.put(CalendarContract.Events.AVAILABILITY, 0);
-        event.put(CalendarContract.Events.ALL_DAY, 0);
-        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+        ModesTest.calendarWithEvents(app);
+        ModesTest.addEvent(app, 6, System.currentTimeMillis() + 3600000, System.currentTimeMillis() + 7200000, 0);
 
         int id = widgets().createWidget(CalendarModeWidgetN.class, R.layout.calendar_mode_widget_n);
         View widget = widgets().getViewFor(id);
