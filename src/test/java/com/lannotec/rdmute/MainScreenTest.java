@@ -277,16 +277,14 @@ public class MainScreenTest extends AppTest {
         EventBus.getDefault().post(new SensorMessage(app, "MUTE_PROVIDER_CALENDAR_MODE", true));
         awaitRinger(AudioManager.RINGER_MODE_SILENT);
 
+        await(() -> Helper.getPrefString(app, "PREF_NAME_MUTE_PROVIDER", "").equals("MUTE_PROVIDER_CALENDAR_MODE"));
         EventBus.getDefault().post(new SensorMessage(app, "MUTE_PROVIDER_ORIENTATION", false));
-        EventBus.getDefault().post(new SensorMessage(app, "MUTE_PROVIDER_CALENDAR_MODE", true));
-        await(() -> Helper.getPrefString(app, "PREF_NAME_MUTE_PROVIDER", "").equals("MUTE_PROVIDER_CALENDAR_MODE")
-                && ringerMode() == AudioManager.RINGER_MODE_SILENT);
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertEquals(AudioManager.RINGER_MODE_SILENT, ringerMode());
+        assertEquals("MUTE_PROVIDER_CALENDAR_MODE", Helper.getPrefString(app, "PREF_NAME_MUTE_PROVIDER", ""));
 
         EventBus.getDefault().post(new SensorMessage(app, "MUTE_PROVIDER_CALENDAR_MODE", false));
-        awaitRinger(AudioManager.RINGER_MODE_NORMAL);
-        assertEquals("", Helper.getPrefString(app, "PREF_NAME_MUTE_PROVIDER", "x"));
+        await(() -> ringerMode() == AudioManager.RINGER_MODE_NORMAL && Helper.getPrefString(app, "PREF_NAME_MUTE_PROVIDER", "x").isEmpty());
     }
 
     @Test
