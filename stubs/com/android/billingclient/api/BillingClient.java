@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Play Billing 1.x client (not served here). No store can be reached, so it
+ * connects, finds nothing owned, and every purchase flow ends unbought with BILLING_UNAVAILABLE.
+ */
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -6,10 +10,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Play Billing 1.x client (not served here). No store can be reached, so it
- * connects, finds nothing owned, and every purchase flow ends unbought with BILLING_UNAVAILABLE.
- */
 public class BillingClient {
 
     public @interface SkuType {

@@ -1,6 +1,6 @@
+/* Stand-in for Play Billing 1.x: the product and type that a purchase flow asks for. */
 package com.android.billingclient.api;
 
-/** Stand-in for Play Billing 1.x: the product and type that a purchase flow asks for. */
 public class BillingFlowParams {
     private String sku;
     private String type;

@@ -1,3 +1,4 @@
+/* Stand-in for Play Billing 1.x: one purchase, read from the store's JSON record of it. */
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -5,7 +6,6 @@ import org.json.JSONObject;
 
 import java.util.List;
 
-/** Stand-in for Play Billing 1.x: one purchase, read from the store's JSON record of it. */
 public class Purchase {
     private final JSONObject json;
 

@@ -1,9 +1,9 @@
+/* Stand-in for Firebase Analytics (not served here): takes events and records them nowhere. */
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
-/** Stand-in for Firebase Analytics (not served here): takes events and records them nowhere. */
 public class FirebaseAnalytics {
     private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Firebase Remote Config (not served here). No server answers, so a fetch completes
+ * with no values and every string reads "".
+ */
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -6,10 +10,6 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Remote Config (not served here). No server answers, so a fetch completes
- * with no values and every string reads "".
- */
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 

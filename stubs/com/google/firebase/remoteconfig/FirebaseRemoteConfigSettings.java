@@ -1,6 +1,6 @@
+/* Stand-in for Firebase Remote Config's settings; the stand-in has nothing to tune. */
 package com.google.firebase.remoteconfig;
 
-/** Stand-in for Firebase Remote Config's settings; the stand-in has nothing to tune. */
 public class FirebaseRemoteConfigSettings {
 
     public static class Builder {

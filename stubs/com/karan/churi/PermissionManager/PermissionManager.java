@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the PermissionManager library (not served here): checks the permissions that
+ * setPermission lists and asks the activity for the missing ones; the answer arrives in the
+ * activity's onRequestPermissionsResult.
+ */
 package com.karan.churi.PermissionManager;
 
 import android.app.Activity;
@@ -8,11 +13,6 @@ import android.support.v4.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the PermissionManager library (not served here): checks the permissions that
- * setPermission lists and asks the activity for the missing ones; the answer arrives in the
- * activity's onRequestPermissionsResult.
- */
 public abstract class PermissionManager {
 
     private static final int REQUEST_CODE = 1;
