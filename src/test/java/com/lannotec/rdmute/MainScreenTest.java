@@ -39,12 +39,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -324,7 +322,6 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void screenTimeFormatShowsHoursMinutesAndSeconds() {
-        Locale.setDefault(Locale.US);
         assertEquals("1 h 02 min 03 s", Helper.millisecondsToFormatedString(app, 3723000L));
         assertEquals("1 h 00 min 00 s", Helper.millisecondsToFormatedString(app, 25 * 3600000L));
         assertEquals("4 min 05 s", Helper.millisecondsToFormatedString(app, 245000L));
@@ -333,7 +330,6 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void widgetTimeFormatRoundsUpToWholeMinutes() {
-        Locale.setDefault(Locale.US);
         assertEquals("1 min", Helper.millisecondsToFormatedStringForWidget(app, 5000L));
         assertEquals("2 min", Helper.millisecondsToFormatedStringForWidget(app, 90500L));
         assertEquals("1 h 1 min", Helper.millisecondsToFormatedStringForWidget(app, 3660000L));

@@ -7,7 +7,6 @@ import android.widget.RemoteViews;
 import android.app.job.JobScheduler;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
