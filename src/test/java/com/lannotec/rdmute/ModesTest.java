@@ -254,6 +254,15 @@ public class ModesTest extends AppTest {
     }
 
     @Test
+    public void theNightRunsFromElevenToHalfPastSixUnlessSet() {
+        Helper.putPrefBoolean(app, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", true);
+        Util.addDoNotDisturbMutes(app);
+        assertEquals("06:30", hhmm(alarmsFor(DND_UNMUTE).get(0).triggerAtTime));
+        long mute = alarmsFor(DND_MUTE).get(0).triggerAtTime;
+        assertTrue(hhmm(mute).equals("23:00") || Math.abs(mute - System.currentTimeMillis()) < 5000);
+    }
+
+    @Test
     public void aNightThatStartsWhereItEndsSetsBothAlarmsAtThatTime() {
         long now = System.currentTimeMillis();
         nightFrom(now + 2 * 3600000, now + 2 * 3600000);
