@@ -101,7 +101,7 @@ public class ModesTest extends AppTest {
         addSensors(app, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(proximity).setMaximumRange(5f);
-        shadowOf((SensorManager) app.getSystemService(SENSOR_SERVICE)).addSensor(proximity);
+        shadowOf((SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE)).addSensor(proximity);
         startMuteService();
         allStarted(app);
         EventBus.getDefault().post(new PhoneRingingMessage(app, "TEST", "+15550100", true));
@@ -115,8 +115,6 @@ public class ModesTest extends AppTest {
         await(() -> "MUTE_PROVIDER_JEDI_MODE".equals(Helper.getPrefString(app, "PREF_NAME_MUTE_PROVIDER", "")));
         assertEquals(AudioManager.RINGER_MODE_SILENT, ringerMode());
     }
-
-    private static final String SENSOR_SERVICE = android.content.Context.SENSOR_SERVICE;
 
     @Test
     public void calendarModeAsksForTheCalendarThenMutesThroughItsEvents() throws Exception {
