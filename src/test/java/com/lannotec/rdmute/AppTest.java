@@ -172,14 +172,10 @@ public abstract class AppTest {
         await(() -> ringerMode() == mode);
     }
 
-    ShadowAlarmManager alarms() {
-        return shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
     /** Alarms whose broadcast has the action, in the order they were set. */
     List<ShadowAlarmManager.ScheduledAlarm> alarmsFor(String action) {
         List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (action.equals(intent.getAction())) found.add(alarm);
         }
