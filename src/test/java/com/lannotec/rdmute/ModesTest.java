@@ -264,7 +264,8 @@ public class ModesTest extends AppTest {
     public void aNightThatStartsWhereItEndsSetsBothAlarmsAtThatTime() {
         long now = System.currentTimeMillis();
         nightFrom(now + 2 * 3600000, now + 2 * 3600000);
-        assertEquals(alarmsFor(DND_MUTE).get(0).triggerAtTime, alarmsFor(DND_UNMUTE).get(0).triggerAtTime);
+        // The start and end clocks are read one after the other, so they may differ by a millisecond.
+        assertTrue(Math.abs(alarmsFor(DND_MUTE).get(0).triggerAtTime - alarmsFor(DND_UNMUTE).get(0).triggerAtTime) < 1000);
         assertEquals(hhmm(now + 2 * 3600000), hhmm(alarmsFor(DND_MUTE).get(0).triggerAtTime));
     }
 
