@@ -122,16 +122,18 @@ public abstract class AppTest {
         }
     }
 
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
     }
 
     static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+        return field(type, name).get(null);
     }
 
     /** The store records a purchase of sku for this user (only tests can do this). */
@@ -144,9 +146,7 @@ public abstract class AppTest {
     /** Remote config fetches these values (only tests can serve any). */
     @SuppressWarnings("unchecked")
     static void remoteConfigServes(String key, String value) throws Exception {
-        Field field = FirebaseRemoteConfig.class.getDeclaredField("fetched");
-        field.setAccessible(true);
-        ((Map<String, String>) field.get(FirebaseRemoteConfig.getInstance())).put(key, value);
+        ((Map<String, String>) field(FirebaseRemoteConfig.class, "fetched").get(FirebaseRemoteConfig.getInstance())).put(key, value);
     }
 
     /** Runs the main looper until the condition holds, for up to five seconds. */
@@ -164,8 +164,12 @@ public abstract class AppTest {
         return Robolectric.buildService(RdmuteMuteService.class).create().get();
     }
 
+    AudioManager audio() {
+        return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    }
+
     int ringerMode() {
-        return ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+        return audio().getRingerMode();
     }
 
     void awaitRinger(int mode) throws Exception {

@@ -202,7 +202,7 @@ public class CallsTest extends AppTest {
 
     @Test
     public void aRingerSilencedByHandIsRecordedAndLeftAlone() {
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio = audio();
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();

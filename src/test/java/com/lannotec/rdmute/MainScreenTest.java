@@ -221,10 +221,6 @@ public class MainScreenTest extends AppTest {
 
     // MuteHelper ----------------------------------------------------------------------------------
 
-    private AudioManager audio() {
-        return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-    }
-
     @Test
     public void muteHelperLeavesARingerThatTheUserSilencedOrThatIsAlreadyQuiet() {
         Helper.putPrefBoolean(app, "PREF_NAME_IS_MUTED_BY_HUMAN", true);
