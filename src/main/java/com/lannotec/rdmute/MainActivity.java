@@ -432,13 +432,14 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // Disabling announces that the Do Not Disturb provider is off before removing its
-                // job. Enabling adds the mutes before scheduling the job.
+                // alarms and job. Enabling adds the mutes before scheduling the job.
                 if(Helper.getPrefBoolean(mContext, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false)) {
                     Helper.putPrefBoolean(mContext, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false);
                     doNotDisturbModeButton.setImageResource(R.drawable.ic_do_not_disturb_mode_gray_108);
                     mProgressBarDoNotDisturbMode.setMax(100);
                     mProgressBarDoNotDisturbMode.setProgress(0);
                     EventBus.getDefault().post(new SensorMessage(mContext, "MUTE_PROVIDER_DO_NOT_DISTURB_MODE", false));
+                    Util.removeDoNotDisturbMutes(mContext);
                     Util.removeDndModeJob(mContext);
 
                 } else {

@@ -193,6 +193,20 @@ public class ModesTest extends AppTest {
     }
 
     @Test
+    public void doNotDisturbModeTurnedOffLeavesNoAlarm() {
+        enableRdMute();
+        ImageButton button = openMainScreen(app).findViewById(R.id.btnDoNotDisturbMode);
+        button.performClick();
+        assertEquals(1, alarmsFor(DND_MUTE).size());
+        assertEquals(1, alarmsFor(DND_UNMUTE).size());
+
+        button.performClick();
+        assertNull(jobs().getPendingJob(8899));
+        assertTrue(alarmsFor(DND_MUTE).isEmpty());
+        assertTrue(alarmsFor(DND_UNMUTE).isEmpty());
+    }
+
+    @Test
     public void notificationUnmuteLetsGoOfTheCalendarMute() throws Exception {
         startMuteService();
         app.sendBroadcast(new Intent(CALENDAR_MUTE));
