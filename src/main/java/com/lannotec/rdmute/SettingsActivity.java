@@ -539,6 +539,9 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object value) {
                         Boolean onlyForCalls = (Boolean) value;
+                        // Stored before posting: this listener runs before the preference saves
+                        // the value, and RdmuteMuteService reads it back on another thread.
+                        Helper.putPrefBoolean(mContext, "PREF_NAME_ONLY_FOR_CALLS", onlyForCalls);
 
                         if (onlyForCalls) {
                             ArrayList<Class<?>> classesToStart = new ArrayList<>();

@@ -72,10 +72,13 @@ public class SettingsTest extends AppTest {
     /** Records the StartFeatureMessages posted on the app's event bus. */
     public static class Recorder {
         public final List<StartFeatureMessage> messages = Collections.synchronizedList(new ArrayList<>());
+        /** PREF_NAME_ONLY_FOR_CALLS as stored when each message arrived. */
+        public final List<Boolean> onlyForCalls = Collections.synchronizedList(new ArrayList<>());
 
         @Subscribe
         public void on(StartFeatureMessage message) {
             messages.add(message);
+            onlyForCalls.add(Helper.getPrefBoolean(message.context, "PREF_NAME_ONLY_FOR_CALLS", true));
         }
     }
 
@@ -137,11 +140,13 @@ public class SettingsTest extends AppTest {
         StartFeatureMessage start = recorder.messages.get(recorder.messages.size() - 1);
         assertEquals(Collections.singletonList(RdmuteOrientationService.class), start.toBeStartedServices);
         assertNull(start.toBeStoppedServices);
+        assertFalse(recorder.onlyForCalls.get(recorder.onlyForCalls.size() - 1));
 
         onlyForCalls.performClick();
         StartFeatureMessage stop = recorder.messages.get(recorder.messages.size() - 1);
         assertNull(stop.toBeStartedServices);
         assertEquals(Collections.singletonList(RdmuteOrientationService.class), stop.toBeStoppedServices);
+        assertTrue(recorder.onlyForCalls.get(recorder.onlyForCalls.size() - 1));
     }
 
     @Test
