@@ -96,6 +96,14 @@ public class SettingsActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The sub-screen belongs to this screen's fragment; settings opened again start at the top.
+        mPreferenceFragmentCompat = null;
+        oldPreferenceScreen = null;
+    }
+
     public static class SettingsFragment extends PreferenceFragmentCompat
             implements SharedPreferences.OnSharedPreferenceChangeListener,
             PurchasesUpdatedListener, BillingClientStateListener,

@@ -21,6 +21,7 @@ import com.lannotec.rdmute.data.AppDatabase;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.PhoneStateHelper;
 import com.lannotec.rdmute.helper.Util;
+import com.lannotec.rdmute.receivers.PhoneCallReceiver;
 import com.lannotec.rdmute.services.RdmuteMuteService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -62,7 +63,7 @@ public abstract class AppTest {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY)");
             db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, calendar_id INTEGER, title TEXT, dtstart INTEGER,"
-                    + " dtend INTEGER, eventStatus INTEGER, availability INTEGER, allDay INTEGER)");
+                    + " dtend INTEGER, eventStatus INTEGER, availability INTEGER, allDay INTEGER, description TEXT)");
             db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, name TEXT, number TEXT, date INTEGER, type INTEGER, is_read INTEGER)");
             return true;
         }
@@ -116,6 +117,7 @@ public abstract class AppTest {
         setStatic(Util.class, "lastPhoneNumberForSMS", "");
         setStatic(PhoneStateHelper.class, "mContentObserver", null);
         setStatic(PhoneStateHelper.class, "isShouldSendSMS", false);
+        setStatic(PhoneCallReceiver.class, "mPhoneState", null);
         ((List<?>) getStatic(BillingClient.class, "OWNED")).clear();
         for (List<?> list : new List<?>[]{Util.nameOfEvent, Util.eventIds, Util.startDates, Util.endDates, Util.descriptions}) {
             list.clear();

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -43,6 +44,7 @@ import static com.lannotec.rdmute.MainScreenTest.setRunning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +109,11 @@ public class CallsTest extends AppTest {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(allStarted(app).contains(RdmuteMuteService.class.getName()));
+        // Later broadcasts keep the one call-state listener.
+        PhoneStateListener listener = shadowOf(telephony()).getListener();
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(listener, shadowOf(telephony()).getListener());
 
         shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_RINGING, CALLER);
         await(() -> allStarted(app).contains(RdmuteOrientationService.class.getName()));
@@ -141,9 +148,14 @@ public class CallsTest extends AppTest {
         assertEquals(tone, players.get(0).getSourceUri());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
+        setRunning(app, RdmuteOrientationService.class);
         EventBus.getDefault().post(new PhoneRingingMessage(app, "TEST", CALLER, false));
         awaitRinger(AudioManager.RINGER_MODE_SILENT);
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        await(() -> {
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            return stopped != null && stopped.getComponent().getClassName().equals(RdmuteOrientationService.class.getName());
+        });
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -21,20 +22,28 @@ import com.lannotec.rdmute.helper.MuteHelper;
 import com.lannotec.rdmute.helper.RdmuteHelper;
 import com.lannotec.rdmute.messages.SensorMessage;
 import com.lannotec.rdmute.messages.StartFeatureMessage;
+import com.lannotec.rdmute.messages.TimerMuteMessage;
 import com.lannotec.rdmute.services.RdmuteMuteService;
 import com.lannotec.rdmute.services.RdmuteOrientationService;
+import com.lannotec.rdmute.services.RdmuteTimerService;
 import com.lannotec.rdmute.services.RdmuteTimerServiceV2;
+import com.lannotec.rdmute.services.RdmuteTimerServiceV3;
 import com.lannotec.rdmute.widgets.TimerModeWidgetN;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -217,6 +226,41 @@ public class MainScreenTest extends AppTest {
         assertEquals(app.getString(R.string.msg_need_rdmute_running_for_desc),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(0L, (long) Helper.getPrefLong(app, "PREF_NAME_TIMER_MODE_START_TIME", 0L));
+    }
+
+    /** Records the progress of each TimerMuteMessage. */
+    public static class Countdown {
+        final List<Long> progress = Collections.synchronizedList(new ArrayList<>());
+
+        @Subscribe
+        public void on(TimerMuteMessage message) {
+            progress.add(message.progress);
+        }
+    }
+
+    @Test
+    public void aTickingTimerStartedAgainKeepsOneCountdown() throws Exception {
+        Countdown countdown = new Countdown();
+        EventBus.getDefault().register(countdown);
+        ServiceController<RdmuteTimerService> timer = Robolectric.buildService(RdmuteTimerService.class).create().startCommand(0, 1);
+        await(() -> countdown.progress.contains(1000L));
+        timer.startCommand(0, 2);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        await(() -> countdown.progress.contains(2000L));
+        Thread.sleep(100);
+        assertEquals(Arrays.asList(1000L, 2000L), countdown.progress);
+    }
+
+    @Test
+    public void aWaitingTimerStoppedEarlyEndsItsThread() throws Exception {
+        ServiceController<RdmuteTimerServiceV3> timer = Robolectric.buildService(RdmuteTimerServiceV3.class).create().startCommand(0, 1);
+        await(() -> Helper.getPrefLong(app, "PREF_NAME_TIMER_MODE_START_TIME", 0L) > 0L);
+        Field looper = RdmuteTimerServiceV3.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        Thread thread = ((Looper) looper.get(timer.get())).getThread();
+        timer.destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     // MuteHelper ----------------------------------------------------------------------------------

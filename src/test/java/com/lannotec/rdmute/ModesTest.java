@@ -12,6 +12,7 @@ import android.provider.CalendarContract;
 import android.widget.ImageButton;
 
 import com.lannotec.rdmute.helper.Helper;
+import com.lannotec.rdmute.helper.RdmuteHelper;
 import com.lannotec.rdmute.helper.Util;
 import com.lannotec.rdmute.messages.PhoneRingingMessage;
 import com.lannotec.rdmute.services.RdMuteCalendarModeJob;
@@ -204,6 +205,12 @@ public class ModesTest extends AppTest {
         assertNull(jobs().getPendingJob(8899));
         assertTrue(alarmsFor(DND_MUTE).isEmpty());
         assertTrue(alarmsFor(DND_UNMUTE).isEmpty());
+
+        // Turning the feature off ends the night mode the same way.
+        button.performClick();
+        RdmuteHelper.disableRdMute(app);
+        assertNull(jobs().getPendingJob(8899));
+        assertTrue(alarmsFor(DND_MUTE).isEmpty());
     }
 
     @Test
@@ -331,11 +338,11 @@ public class ModesTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
         calendarWithEvents(app);
         RdMuteCalendarModeJob job = Robolectric.buildService(RdMuteCalendarModeJob.class).create().get();
-        job.onStartJob(null);
+        assertFalse(job.onStartJob(null));
         assertNull(jobs().getPendingJob(0));
 
         Helper.putPrefBoolean(app, "PREF_NAME_CALENDAR_MODE_ENABLED", true);
-        job.onStartJob(null);
+        assertFalse(job.onStartJob(null));
         assertEquals(1800000, jobs().getPendingJob(0).getMinLatencyMillis());
     }
 
@@ -344,13 +351,13 @@ public class ModesTest extends AppTest {
         long now = System.currentTimeMillis();
         nightFrom(now + 3600000, now + 2 * 3600000);
         RdMuteDndModeJob job = Robolectric.buildService(RdMuteDndModeJob.class).create().get();
-        job.onStartJob(null);
+        assertFalse(job.onStartJob(null));
         assertNotNull(jobs().getPendingJob(8899));
         assertEquals(1, alarmsFor(DND_MUTE).size());
 
         jobs().cancelAll();
         Helper.putPrefBoolean(app, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false);
-        job.onStartJob(null);
+        assertFalse(job.onStartJob(null));
         assertNull(jobs().getPendingJob(8899));
         assertTrue(alarmsFor(DND_MUTE).isEmpty());
     }

@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lannotec.rdmute.adapters.ExceptionListAdapter;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.HttpUtil;
 import com.lannotec.rdmute.helper.NetworkRequestListener;
@@ -297,6 +298,15 @@ public class SettingsTest extends AppTest {
         await(() -> Helper.getPrefString(app, "PREF_NAME_EXCEPTION_LIST", "").contains("Ada"));
         assertEquals(1, rows(list).getAdapter().getItemCount());
         assertTrue(Helper.getPrefString(app, "PREF_NAME_EXCEPTION_LIST", "").contains("\\\"contactId\\\":\\\"42\\\""));
+
+        // The contact's row, bound again to a number without a contact, drops the contact link.
+        await(() -> rows(list).getChildCount() == 1 && rows(list).getChildAt(0).findViewById(R.id.contactBadge).isEnabled());
+        RecyclerView.ViewHolder row = rows(list).getChildViewHolder(rows(list).getChildAt(0));
+        com.lannotec.rdmute.data.Exception plain = new com.lannotec.rdmute.data.Exception();
+        plain.setPhoneNumber("+15550100");
+        ((ExceptionListAdapter) rows(list).getAdapter()).setExceptions(Collections.singletonList(plain));
+        ((RecyclerView.Adapter) rows(list).getAdapter()).onBindViewHolder(row, 0);
+        assertFalse(row.itemView.findViewById(R.id.contactBadge).isEnabled());
     }
 
     // Premium ---------------------------------------------------------------------------------------

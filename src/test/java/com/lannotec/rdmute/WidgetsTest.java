@@ -89,6 +89,9 @@ public class WidgetsTest extends AppTest {
         assertEquals(1, alarmsFor(ModesTest.CALENDAR_MUTE).size());
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(0));
 
+        // A host that builds the widget again from its last views (after a rotation) keeps the click.
+        widgets().reconstructWidgetViewAsIfPhoneWasRotated(id);
+        widget = widgets().getViewFor(id);
         click(widget);
         assertFalse(Helper.getPrefBoolean(app, "PREF_NAME_CALENDAR_MODE_ENABLED", true));
         assertEquals(R.drawable.ic_calendar_mode_gray_108, image(widget, R.id.imgCalendarMode));
@@ -106,6 +109,12 @@ public class WidgetsTest extends AppTest {
         assertTrue(Helper.getPrefBoolean(app, "PREF_NAME_JEDI_MODE_ENABLED", false));
         assertEquals(R.drawable.ic_jedi_hand_108, image(widget, R.id.imgJediMode));
         assertEquals(100, progress(widget, R.id.progressJediMode));
+        widgets().reconstructWidgetViewAsIfPhoneWasRotated(id);
+        widget = widgets().getViewFor(id);
+        assertEquals(R.drawable.ic_launcher_foreground, image(widget, R.id.imgJediModeWidgetCenter));
+        click(widget);
+        assertFalse(Helper.getPrefBoolean(app, "PREF_NAME_JEDI_MODE_ENABLED", true));
+        click(widget);
 
         enableRdMute();
         MainActivity main = openMainScreen(app);
@@ -141,6 +150,8 @@ public class WidgetsTest extends AppTest {
         assertEquals("5 min", ((TextView) widget.findViewById(R.id.txtTimerModeChronometer)).getText().toString());
         assertTrue(progress(widget, R.id.progressTimer) >= 99);
 
+        widgets().reconstructWidgetViewAsIfPhoneWasRotated(id);
+        widget = widgets().getViewFor(id);
         click(widget);
         awaitRinger(AudioManager.RINGER_MODE_NORMAL);
         await(() -> alarmsFor("com.lannotec.rdmute.TOGGLE_UNMUTE").isEmpty());

@@ -65,9 +65,13 @@ public class ExceptionListAdapter extends RecyclerView.Adapter<ExceptionListAdap
             final Exception current = mExceptions.get(position);
             holder.txtPhoneNumber.setText(current.getPhoneNumber());
             holder.txtDisplayName.setText(current.getName());
-            // data holds the contact as JSON. A null result skips the badge setup entirely.
+            // data holds the contact as JSON. A null result clears the badge, so a recycled row
+            // does not keep the previous contact's link and photo.
             ContactData contactData = gson.fromJson(current.getData(), ContactData.class);
-            if (contactData != null) {
+            if (contactData == null) {
+                holder.contactBadge.assignContactUri(null);
+                holder.contactBadge.setImageResource(R.drawable.ic_person_dark);
+            } else {
                 // contactId is stored as text and must parse as a long, otherwise parseLong
                 // throws.
                 Uri contactUri = ContactsContract.Contacts.getLookupUri(Long.parseLong(contactData.getContactId()), contactData.getLookupKey());

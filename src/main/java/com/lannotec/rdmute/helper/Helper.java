@@ -216,7 +216,7 @@ public class Helper {
             e.printStackTrace();
         }
 
-        digest.update(precondition.getBytes(), 0, precondition.length());
+        digest.update(precondition.getBytes());
         // BigInteger drops leading zero digits. A digest starting with byte 0x0a prints 31
         // characters until the loop below pads it.
         String encToken = new BigInteger(1, digest.digest()).toString(16);

@@ -84,8 +84,8 @@ public class RdmuteHelper {
         if (Helper.getPrefBoolean(context, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false)) {
             Helper.putPrefBoolean(context, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false);
 
-            Util.addDoNotDisturbMutes(context);
-            Util.scheduleDndModeJob(context);
+            Util.removeDoNotDisturbMutes(context);
+            Util.removeDndModeJob(context);
         }
     }
 

@@ -115,7 +115,7 @@ public class Util {
         } else {
             int requestCode = 8899;
 
-            Intent intent = new Intent("com.lannotec.rdmute.TOGGLE_DND_UPDATE");
+            Intent intent = new Intent("com.lannotec.rdmute.DND_UPDATE");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // A PendingIntent is matched by action and request code. Both the PendingIntent and
             // any alarm holding it are cancelled.
@@ -190,7 +190,8 @@ public class Util {
             CalendarContract.Events.DTEND,
             CalendarContract.Events.STATUS,
             CalendarContract.Events.AVAILABILITY,
-            CalendarContract.Events.ALL_DAY
+            CalendarContract.Events.ALL_DAY,
+            CalendarContract.Events.DESCRIPTION
     };
 
     /**
@@ -251,7 +252,7 @@ public class Util {
                             nameOfEvent.add(cur.getString(2));
                             startDates.add(cur.getLong(3));
                             endDates.add(cur.getLong(4));
-                            descriptions.add(cur.getString(2));
+                            descriptions.add(cur.getString(8));
                         }
                     }
                     cur.close();

@@ -12,6 +12,8 @@ import com.lannotec.rdmute.helper.RdmuteHelper;
 public class PhoneCallReceiver extends BroadcastReceiver {
 
     private static final String TAG = "RDMUTE CALL RECEIVER";
+    // One listener for the process; it keeps receiving every later call state.
+    private static PhoneStateHelper mPhoneState;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -27,8 +29,11 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             // Any failure getting the telephony service or registering the listener is swallowed,
             // so the broadcast still completes.
             TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            PhoneStateHelper mPhoneState = new PhoneStateHelper(context);
-            telManager.listen(mPhoneState, PhoneStateListener.LISTEN_CALL_STATE);
+            if (mPhoneState == null) {
+                PhoneStateHelper phoneState = new PhoneStateHelper(context.getApplicationContext());
+                telManager.listen(phoneState, PhoneStateListener.LISTEN_CALL_STATE);
+                mPhoneState = phoneState;
+            }
         }catch (Exception e){
             // ignored
         }

@@ -32,7 +32,7 @@ public class TimerMuteReceiver extends BroadcastReceiver {
 
         }else{
 
-            new NotificationHelper(context).cancelCalendarModeNotification();
+            new NotificationHelper(context).cancelTimerModeNotification();
             // The reset comes before the posts, so a subscriber that reads the preference already
             // sees timer mode ended.
             Helper.putPrefLong(context, "PREF_NAME_TIMER_MODE_START_TIME", 0);

@@ -22,7 +22,8 @@ public class RdMuteCalendarModeJob extends JobService {
             // Each run schedules the next one, which keeps the job recurring.
             Util.scheduleCalendarModeJob(getApplicationContext());
         }
-        return true;
+        // The work is done by now, so no work is left running and the job ends here.
+        return false;
     }
 
     @Override

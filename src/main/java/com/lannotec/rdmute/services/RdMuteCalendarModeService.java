@@ -46,7 +46,9 @@ public class RdMuteCalendarModeService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // The startId is carried in arg1 and passed on to each rescheduled message.
+        // The startId is carried in arg1 and passed on to each rescheduled message. The pending
+        // hourly message of an earlier start is dropped, so one refresh chain runs.
+        mServiceHandler.removeMessages(0);
         Message msg = mServiceHandler.obtainMessage();
         msg.arg1 = startId;
         mServiceHandler.sendMessage(msg);

@@ -25,7 +25,8 @@ public class RdMuteDndModeJob extends JobService {
             Util.scheduleDndModeJob(getApplicationContext());
         }
 
-        return true;
+        // The work is done by now, so no work is left running and the job ends here.
+        return false;
     }
 
     @Override

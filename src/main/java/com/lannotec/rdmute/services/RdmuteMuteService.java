@@ -202,16 +202,15 @@ public class RdmuteMuteService extends Service {
                         Helper.putPrefBoolean(mContext, "PREF_NAME_DEVICE_IS_UNMUTED_BY_LOGIC", false);
                         MuteHelper.mutePhone(mContext);
                     }
-                } else {
-                    // In only-for-calls mode the orientation service runs only during calls, so it
-                    // is stopped when ringing ends.
-                    if (Helper.getPrefBoolean(mContext, "PREF_NAME_ONLY_FOR_CALLS", true)) {
-                        stopFeatureService(mContext, RdmuteOrientationService.class);
-                    }
-                    stopFeatureService(mContext, FlashLightService.class);
-
-                    stopFeatureService(mContext, RdMuteJediModeService.class);
                 }
+                // In only-for-calls mode the orientation service runs only during calls, so it
+                // is stopped when ringing ends, for exception calls too.
+                if (Helper.getPrefBoolean(mContext, "PREF_NAME_ONLY_FOR_CALLS", true)) {
+                    stopFeatureService(mContext, RdmuteOrientationService.class);
+                }
+                stopFeatureService(mContext, FlashLightService.class);
+
+                stopFeatureService(mContext, RdMuteJediModeService.class);
             }
         }
     }

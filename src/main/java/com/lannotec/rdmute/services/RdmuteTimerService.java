@@ -102,9 +102,13 @@ public class RdmuteTimerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A start while the countdown runs replaces its pending tick, a second later, so one
+        // chain counts down and it carries the newest startId.
+        boolean isCounting = mServiceHandler.hasMessages(0);
+        mServiceHandler.removeMessages(0);
         Message msg = mServiceHandler.obtainMessage();
         msg.arg1 = startId;
-        mServiceHandler.sendMessage(msg);
+        mServiceHandler.sendMessageDelayed(msg, isCounting ? 1000 : 0);
 
         return START_STICKY;
     }

@@ -32,6 +32,7 @@ public class RdmuteTimerServiceV3 extends Service {
 
     private Looper mServiceLooper;
     private ServiceHandler mServiceHandler;
+    private volatile boolean isDestroyed;
 
     @Nullable
     @Override
@@ -66,6 +67,11 @@ public class RdmuteTimerServiceV3 extends Service {
         EventBus.getDefault().post(new SensorMessage(mContext, "TIMER UNMUTE", false));
         EventBus.getDefault().post(new TimerMuteMessage("TIMER_MUTE_ENDED", 0, 0, false));
 
+        // Wakes a waiting handler thread, which then ends without posting anything more.
+        synchronized (mServiceHandler) {
+            isDestroyed = true;
+            mServiceHandler.notifyAll();
+        }
         mServiceLooper.quitSafely();
     }
 
@@ -80,8 +86,9 @@ public class RdmuteTimerServiceV3 extends Service {
             long dTime = System.currentTimeMillis() + Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(60000)));
 
             // Normally the wait returns at the deadline and the body runs once. An early wake-up
-            // posts unmute, then loops to post mute again and waits for the remaining time.
-            while (System.currentTimeMillis() < dTime) {
+            // posts unmute, then loops to post mute again and waits for the remaining time; after
+            // onDestroy it posts nothing.
+            while (!isDestroyed && System.currentTimeMillis() < dTime) {
                 Helper.putPrefLong(mContext, "PREF_NAME_TIMER_MODE_START_TIME", System.currentTimeMillis());
                 EventBus.getDefault().post(new SensorMessage(mContext, "TIMER MUTE", true));
                 EventBus.getDefault().post(new TimerMuteMessage("TIMER_MUTE_STARTED", 0, 0, true));
@@ -90,10 +97,16 @@ public class RdmuteTimerServiceV3 extends Service {
                 // IllegalMonitorStateException.
                 synchronized (this) {
                     try {
-                        wait(dTime - System.currentTimeMillis());
+                        // At least 1 ms, as wait(0) would wait with no end.
+                        if (!isDestroyed) {
+                            wait(Math.max(1, dTime - System.currentTimeMillis()));
+                        }
                     } catch (Exception e) {
                         // an interrupted or invalid wait just ends the waiting early
                     }
+                }
+                if (isDestroyed) {
+                    break;
                 }
 
                 EventBus.getDefault().post(new SensorMessage(mContext, "TIMER UNMUTE", false));

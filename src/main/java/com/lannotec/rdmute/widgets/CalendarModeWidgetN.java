@@ -91,11 +91,13 @@ public class CalendarModeWidgetN extends AppWidgetProvider {
 
                     Helper.putPrefBoolean(context, "PREF_NAME_CALENDAR_MODE_ENABLED", false);
 
-                    // These lines repeat the off look from updateAppWidget. Change both places
-                    // together.
+                    // These lines repeat the off look, the center image and the click from
+                    // updateAppWidget. Change both places together.
                     RemoteViews thisViews = new RemoteViews(context.getPackageName(), R.layout.calendar_mode_widget_n);
                     thisViews.setImageViewResource(R.id.imgCalendarMode, R.drawable.ic_calendar_mode_gray_108);
                     thisViews.setProgressBar(R.id.progressCalendarMode, 100,0,false);
+                    thisViews.setImageViewResource(R.id.imgCalendarModeWidgetCenter, R.drawable.ic_launcher_foreground);
+                    thisViews.setOnClickPendingIntent(R.id.calendarModeWidget, PendingIntent.getBroadcast(context, 1777, new Intent("com.lannotec.rdmute.CALENDAR_MODE_WIDGET_CLICK"), PendingIntent.FLAG_UPDATE_CURRENT));
                     AppWidgetManager.getInstance(context).updateAppWidget(calendarModeWidget, thisViews);
 
 
@@ -132,6 +134,8 @@ public class CalendarModeWidgetN extends AppWidgetProvider {
                     RemoteViews thisViews = new RemoteViews(context.getPackageName(), R.layout.calendar_mode_widget_n);
                     thisViews.setImageViewResource(R.id.imgCalendarMode, R.drawable.ic_calendar_mode_108);
                     thisViews.setProgressBar(R.id.progressCalendarMode, 100,100,false);
+                    thisViews.setImageViewResource(R.id.imgCalendarModeWidgetCenter, R.drawable.ic_launcher_foreground);
+                    thisViews.setOnClickPendingIntent(R.id.calendarModeWidget, PendingIntent.getBroadcast(context, 1777, new Intent("com.lannotec.rdmute.CALENDAR_MODE_WIDGET_CLICK"), PendingIntent.FLAG_UPDATE_CURRENT));
                     AppWidgetManager.getInstance(context).updateAppWidget(calendarModeWidget, thisViews);
 
                     // On API 23 and above, mutes are added before the job is scheduled. Older

@@ -85,12 +85,14 @@ public class JediModeWidgetN extends AppWidgetProvider {
 
                     Helper.putPrefBoolean(context, "PREF_NAME_JEDI_MODE_ENABLED", false);
 
-                    // These lines repeat the off look from updateAppWidget. Change both places
-                    // together.
+                    // These lines repeat the off look, the center image and the click from
+                    // updateAppWidget. Change both places together.
                     RemoteViews thisViews = new RemoteViews(context.getPackageName(), R.layout.jedi_mode_widget_n);
 
                     thisViews.setImageViewResource(R.id.imgJediMode, R.drawable.ic_jedi_hand_gray_108);
                     thisViews.setProgressBar(R.id.progressJediMode, 100,0,false);
+                    thisViews.setImageViewResource(R.id.imgJediModeWidgetCenter, R.drawable.ic_launcher_foreground);
+                    thisViews.setOnClickPendingIntent(R.id.jediModeWidget, PendingIntent.getBroadcast(context, 999, new Intent("com.lannotec.rdmute.JEDI_MODE_WIDGET_CLICK"), PendingIntent.FLAG_UPDATE_CURRENT));
                     AppWidgetManager.getInstance(context).updateAppWidget(jediModeWidget, thisViews);
 
                 } else {
@@ -103,6 +105,8 @@ public class JediModeWidgetN extends AppWidgetProvider {
                     RemoteViews thisViews = new RemoteViews(context.getPackageName(), R.layout.jedi_mode_widget_n);
                     thisViews.setImageViewResource(R.id.imgJediMode, R.drawable.ic_jedi_hand_108);
                     thisViews.setProgressBar(R.id.progressJediMode, 100,100,false);
+                    thisViews.setImageViewResource(R.id.imgJediModeWidgetCenter, R.drawable.ic_launcher_foreground);
+                    thisViews.setOnClickPendingIntent(R.id.jediModeWidget, PendingIntent.getBroadcast(context, 999, new Intent("com.lannotec.rdmute.JEDI_MODE_WIDGET_CLICK"), PendingIntent.FLAG_UPDATE_CURRENT));
                     AppWidgetManager.getInstance(context).updateAppWidget(jediModeWidget, thisViews);
                 }
 

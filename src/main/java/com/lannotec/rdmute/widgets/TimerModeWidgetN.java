@@ -210,9 +210,10 @@ public class TimerModeWidgetN extends AppWidgetProvider {
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            // The first tick runs 1000 ms after each start, and every start begins its own chain
-            // of ticks. With START_STICKY the system may recreate the service with a null intent,
-            // which this method does not read.
+            // The first tick runs 1000 ms after each start, and a start drops the pending tick of
+            // an earlier one, so one chain of ticks runs. With START_STICKY the system may
+            // recreate the service with a null intent, which this method does not read.
+            mServiceHandler.removeMessages(0);
             Message msg = mServiceHandler.obtainMessage();
             msg.arg1 = startId;
             mServiceHandler.sendMessageDelayed(msg, 1000L);
@@ -232,6 +233,10 @@ public class TimerModeWidgetN extends AppWidgetProvider {
 
             thisWidget = new ComponentName(mContext, TimerModeWidgetN.class);
             mViews = new RemoteViews(getPackageName(), R.layout.timer_mode_widget_n);
+            // Each update replaces the widget's views, so they keep updateAppWidget's center image
+            // and click.
+            mViews.setImageViewResource(R.id.imgTimerModeWidgetCenter, R.drawable.ic_launcher_foreground);
+            mViews.setOnClickPendingIntent(R.id.timerModeWidget, PendingIntent.getBroadcast(mContext, 888, new Intent("com.lannotec.rdmute.TIMER_MODE_WIDGET_CLICK"), 0));
 
             // The ticks run on a dedicated looper, so preference reads and widget updates stay off
             // the main thread.
