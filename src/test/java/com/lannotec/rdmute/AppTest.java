@@ -162,6 +162,14 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits until the service is the next one stopped. */
+    void awaitStopped(Class<?> service) throws Exception {
+        await(() -> {
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            return stopped != null && stopped.getComponent().getClassName().equals(service.getName());
+        });
+    }
+
     RdmuteMuteService startMuteService() {
         return Robolectric.buildService(RdmuteMuteService.class).create().get();
     }

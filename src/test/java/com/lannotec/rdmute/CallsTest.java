@@ -120,10 +120,7 @@ public class CallsTest extends AppTest {
 
         setRunning(app, RdmuteOrientationService.class);
         shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_IDLE, CALLER);
-        await(() -> {
-            Intent stopped = shadowOf(app).getNextStoppedService();
-            return stopped != null && stopped.getComponent().getClassName().equals(RdmuteOrientationService.class.getName());
-        });
+        awaitStopped(RdmuteOrientationService.class);
     }
 
     @Test
@@ -152,10 +149,7 @@ public class CallsTest extends AppTest {
         EventBus.getDefault().post(new PhoneRingingMessage(app, "TEST", CALLER, false));
         awaitRinger(AudioManager.RINGER_MODE_SILENT);
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
-        await(() -> {
-            Intent stopped = shadowOf(app).getNextStoppedService();
-            return stopped != null && stopped.getComponent().getClassName().equals(RdmuteOrientationService.class.getName());
-        });
+        awaitStopped(RdmuteOrientationService.class);
     }
 
     @Test

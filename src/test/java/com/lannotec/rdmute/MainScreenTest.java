@@ -144,10 +144,7 @@ public class MainScreenTest extends AppTest {
         button.performClick();
         assertFalse(RdmuteHelper.isRdMuteEnabled(app));
         assertEquals(R.drawable.rdmute_button_backgorund_oval_disabled, shadowOf(button.getBackground()).getCreatedFromResId());
-        await(() -> {
-            Intent stopped = shadowOf(app).getNextStoppedService();
-            return stopped != null && stopped.getComponent().getClassName().equals(RdmuteMuteService.class.getName());
-        });
+        awaitStopped(RdmuteMuteService.class);
     }
 
     @Test
