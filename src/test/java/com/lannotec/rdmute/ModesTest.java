@@ -80,7 +80,7 @@ public class ModesTest extends AppTest {
         return all.isEmpty() ? null : shadowOf(all.get(0)).getContentText().toString();
     }
 
-    private static String hhmm(long millis) {
+    static String hhmm(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         return String.format(Locale.US, "%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));

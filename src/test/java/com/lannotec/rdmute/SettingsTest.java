@@ -115,18 +115,19 @@ public class SettingsTest extends AppTest {
         assertEquals("Timer mode mutes for 15 min 00 s", fragment.findPreference("PREF_NAME_MUTE_TIMER_MILLIS").getSummary().toString());
         assertEquals("Version 1.0 (build 1)", fragment.findPreference("RDMUTE_INFO").getSummary().toString());
 
+        // The start is two hours ahead and the end three, so now lies outside the quiet window.
+        long now = System.currentTimeMillis();
+        String later = ModesTest.hhmm(now + 2 * 3600000);
+        Helper.putPrefString(app, "PREF_NAME_DO_NOT_DISTURB_END", ModesTest.hhmm(now + 3 * 3600000));
         Helper.putPrefBoolean(app, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", true);
         fragment.findPreference("PREF_NAME_DO_NOT_DISTURB_START").performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(22, 15);
+        picker.updateTime(Integer.parseInt(later.substring(0, 2)), Integer.parseInt(later.substring(3)));
         picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("22:15", Helper.getPrefString(app, "PREF_NAME_DO_NOT_DISTURB_START", ""));
-        assertEquals("22:15", fragment.findPreference("PREF_NAME_DO_NOT_DISTURB_START").getSummary().toString());
-        java.util.Calendar start = java.util.Calendar.getInstance();
-        start.setTimeInMillis(alarmsFor(ModesTest.DND_MUTE).get(0).triggerAtTime);
-        assertEquals(22, start.get(java.util.Calendar.HOUR_OF_DAY));
-        assertEquals(15, start.get(java.util.Calendar.MINUTE));
+        assertEquals(later, Helper.getPrefString(app, "PREF_NAME_DO_NOT_DISTURB_START", ""));
+        assertEquals(later, fragment.findPreference("PREF_NAME_DO_NOT_DISTURB_START").getSummary().toString());
+        assertEquals(later, ModesTest.hhmm(alarmsFor(ModesTest.DND_MUTE).get(0).triggerAtTime));
     }
 
     @Test
