@@ -190,9 +190,11 @@ public class TimerModeWidgetN extends AppWidgetProvider {
 
                 if(System.currentTimeMillis() < endTime) {
 
-                    mViews.setProgressBar(R.id.progressTimer, 100, progress, false);
-                    mViews.setTextViewText(R.id.txtTimerModeChronometer, Helper.millisecondsToFormatedStringForWidget(mContext, remainingTime));
-                    mAppWidgetManager.updateAppWidget(thisWidget, mViews);
+                    synchronized (mViews) {
+                        mViews.setProgressBar(R.id.progressTimer, 100, progress, false);
+                        mViews.setTextViewText(R.id.txtTimerModeChronometer, Helper.millisecondsToFormatedStringForWidget(mContext, remainingTime));
+                        mAppWidgetManager.updateAppWidget(thisWidget, mViews);
+                    }
 
                     Message repeatMessage = mServiceHandler.obtainMessage();
                     // The startId rides along on every tick. stopSelf(startId) stops the service
@@ -258,9 +260,12 @@ public class TimerModeWidgetN extends AppWidgetProvider {
 
             mServiceLooper.quitSafely();
 
-            mViews.setProgressBar(R.id.progressTimer, 100, 0, false);
-            mViews.setTextViewText(R.id.txtTimerModeChronometer, Helper.millisecondsToFormatedStringForWidget(mContext, defaultValue));
-            AppWidgetManager.getInstance(mContext).updateAppWidget(thisWidget, mViews);
+            // The views are shared with a tick that may still run on the handler thread.
+            synchronized (mViews) {
+                mViews.setProgressBar(R.id.progressTimer, 100, 0, false);
+                mViews.setTextViewText(R.id.txtTimerModeChronometer, Helper.millisecondsToFormatedStringForWidget(mContext, defaultValue));
+                AppWidgetManager.getInstance(mContext).updateAppWidget(thisWidget, mViews);
+            }
 
         }
 
