@@ -298,8 +298,8 @@ public class MainActivity extends AppCompatActivity {
                     mProgressBarJediMode.setProgress(100);
                 }
 
-                Intent JediModeWidgetIntent = new Intent("com.lannotec.rdmute.JEDI_MODE_WIDGET_UPDATE");
-                sendBroadcast(JediModeWidgetIntent);
+                Intent jediModeWidgetIntent = new Intent("com.lannotec.rdmute.JEDI_MODE_WIDGET_UPDATE");
+                sendBroadcast(jediModeWidgetIntent);
             }
         });
 
@@ -393,8 +393,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                Intent JediModeWidgetIntent = new Intent("com.lannotec.rdmute.CALENDAR_MODE_WIDGET_UPDATE");
-                sendBroadcast(JediModeWidgetIntent);
+                Intent calendarModeWidgetIntent = new Intent("com.lannotec.rdmute.CALENDAR_MODE_WIDGET_UPDATE");
+                sendBroadcast(calendarModeWidgetIntent);
             }
         });
 

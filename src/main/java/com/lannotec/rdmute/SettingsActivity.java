@@ -454,9 +454,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         private void configurePreferencesDisplayValues() {
             // Set summary to be the user-description for the selected value
-            ListPreference opModeList = (ListPreference) findPreference("PREF_NAME_MUTE_TIMER_MILLIS");
-            if (opModeList != null) {
-                opModeList.setSummary(String.format(getString(R.string.pref_set_timer_mode_sum), Helper.millisecondsToFormatedString(getContext(), Long.parseLong(opModeList.getValue()))));
+            ListPreference muteTimerList = (ListPreference) findPreference("PREF_NAME_MUTE_TIMER_MILLIS");
+            if (muteTimerList != null) {
+                muteTimerList.setSummary(String.format(getString(R.string.pref_set_timer_mode_sum), Helper.millisecondsToFormatedString(getContext(), Long.parseLong(muteTimerList.getValue()))));
             }
 
             String versionName = "";
@@ -552,16 +552,16 @@ public class SettingsActivity extends AppCompatActivity {
                         Helper.putPrefBoolean(mContext, "PREF_NAME_ONLY_FOR_CALLS", onlyForCalls);
 
                         if (onlyForCalls) {
-                            ArrayList<Class<?>> classesToStart = new ArrayList<>();
-                            classesToStart.add(RdmuteOrientationService.class);
-
-                            StartFeatureMessage message = new StartFeatureMessage(getContext(), "ONLY FOR CALLS", null, classesToStart);
-                            EventBus.getDefault().post(message);
-                        } else {
                             ArrayList<Class<?>> classesToStop = new ArrayList<>();
                             classesToStop.add(RdmuteOrientationService.class);
 
-                            StartFeatureMessage message = new StartFeatureMessage(getContext(), "ONLY FOR CALLS", classesToStop, null);
+                            StartFeatureMessage message = new StartFeatureMessage(getContext(), "ONLY FOR CALLS", null, classesToStop);
+                            EventBus.getDefault().post(message);
+                        } else {
+                            ArrayList<Class<?>> classesToStart = new ArrayList<>();
+                            classesToStart.add(RdmuteOrientationService.class);
+
+                            StartFeatureMessage message = new StartFeatureMessage(getContext(), "ONLY FOR CALLS", classesToStart, null);
                             EventBus.getDefault().post(message);
                         }
 
@@ -585,20 +585,20 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         String numbers = ((String) newValue).replace(" ", "");
-                        SmsFilters smsFilter = new SmsFilters();
-                        List<SmsFilter> smsFilters = new ArrayList<>();
+                        SmsFilters smsFilters = new SmsFilters();
+                        List<SmsFilter> smsFilterList = new ArrayList<>();
                         String[] numbersList = numbers.split(",");
 
                         for (String phoneNumber : numbersList) {
                             SmsFilter smsFilterNum = new SmsFilter();
                             smsFilterNum.setPhoneNumber(phoneNumber);
-                            smsFilters.add(smsFilterNum);
+                            smsFilterList.add(smsFilterNum);
                         }
 
-                        smsFilter.setPhoneNumbers(smsFilters);
+                        smsFilters.setPhoneNumbers(smsFilterList);
 
                         Gson gson = new Gson();
-                        Helper.putPrefString(mContext, "SMS_FILTERS", gson.toJson(smsFilter));
+                        Helper.putPrefString(mContext, "SMS_FILTERS", gson.toJson(smsFilters));
                         return true;
                     }
                 });

@@ -39,14 +39,14 @@ public class TimerMuteReceiver extends BroadcastReceiver {
             EventBus.getDefault().post(new SensorMessage(context, "EVENT_PROVIDER_TIMER_MODE", false));
             EventBus.getDefault().post(new TimerMuteMessage("TIMER_MUTE_ENDED", 0, 0, false));
 
+            List<Class<?>> toBeStartedServices = new ArrayList<>();
+            toBeStartedServices.add(RdmuteOrientationService.class);
+
             List<Class<?>> toBeStoppedServices = new ArrayList<>();
-            toBeStoppedServices.add(RdmuteOrientationService.class);
+            toBeStoppedServices.add(RdmuteTimerServiceV2.class);
+            toBeStoppedServices.add(TimerModeWidgetN.TimerModeWidgetService.class);
 
-            List<Class<?>> services = new ArrayList<>();
-            services.add(RdmuteTimerServiceV2.class);
-            services.add(TimerModeWidgetN.TimerModeWidgetService.class);
-
-            EventBus.getDefault().post(new StartFeatureMessage(context, "TIMER SERVICE", toBeStoppedServices, services));
+            EventBus.getDefault().post(new StartFeatureMessage(context, "TIMER SERVICE", toBeStartedServices, toBeStoppedServices));
 
         }
     }

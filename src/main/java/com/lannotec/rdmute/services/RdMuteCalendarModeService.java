@@ -14,7 +14,6 @@ import android.text.format.DateUtils;
 
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.Util;
-import com.lannotec.rdmute.widgets.TimerModeWidgetN;
 
 /**
  * Refreshes calendar mutes on a background thread, once an hour, for as long as calendar mode is
@@ -34,7 +33,7 @@ public class RdMuteCalendarModeService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        HandlerThread thread = new HandlerThread(TimerModeWidgetN.TimerModeWidgetService.class.getName(),
+        HandlerThread thread = new HandlerThread(RdMuteCalendarModeService.class.getName(),
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
