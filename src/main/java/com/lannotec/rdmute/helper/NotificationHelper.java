@@ -40,9 +40,8 @@ public class NotificationHelper {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Context c = context;
-            CharSequence name = c.getString(R.string.notification_channel_name);
-            String description = c.getString(R.string.notification_channel_description);
+            CharSequence name = context.getString(R.string.notification_channel_name);
+            String description = context.getString(R.string.notification_channel_description);
             // Minimum importance pairs with PRIORITY_MIN below, which is what applies before API
             // 26.
             int importance = NotificationManager.IMPORTANCE_MIN;
@@ -50,7 +49,7 @@ public class NotificationHelper {
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
-            NotificationManager notificationManager = c.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);

@@ -588,7 +588,7 @@ public class Util {
                 // Numbers are stored and compared as Helper.getMD5String values. Time is epoch
                 // milliseconds, so the GMT zone does not change the value.
                 if(sentPhoneNumber.getPhoneNumber().equals(Helper.getMD5String(context, incomingNumber)) &&
-                        sentPhoneNumber.getWhenUTC() > java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis() - 6 * 60 * 60 * 1000) {
+                        sentPhoneNumber.getWhenUTC() > Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis() - 6 * 60 * 60 * 1000) {
                     return;
                 }
             }
@@ -601,7 +601,7 @@ public class Util {
             {
                 SentPhoneNumber sentNumber = new SentPhoneNumber();
                 sentNumber.setPhoneNumber(Helper.getMD5String(context, incomingNumber));
-                sentNumber.setWhenUTC(java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis());
+                sentNumber.setWhenUTC(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis());
                 List<SentPhoneNumber> sentNumberlist = new ArrayList<>();
                 if(sentNumbers.getPhoneNumbers() != null) {
                     sentNumberlist = sentNumbers.getPhoneNumbers();

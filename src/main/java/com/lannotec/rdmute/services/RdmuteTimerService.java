@@ -48,8 +48,7 @@ public class RdmuteTimerService extends Service {
             // still posts active (60000 >= 60000) and the 61st ends the timer.
             msCounter = msCounter + 1000;
             long timeLeftInMilliseconds = defTimerValue - msCounter;
-            Boolean isMsgRunning = isActive;
-            String millisUntilFinishedFormated = String.format("%1$s", Helper.millisecondsToFormatedString(mContext, timeLeftInMilliseconds));;
+            String millisUntilFinishedFormated = Helper.millisecondsToFormatedString(mContext, timeLeftInMilliseconds);
 
             if (defTimerValue >= msCounter) {
                 isActive = true;

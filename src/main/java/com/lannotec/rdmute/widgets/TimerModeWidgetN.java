@@ -186,7 +186,7 @@ public class TimerModeWidgetN extends AppWidgetProvider {
                 long remainingTime = endTime - System.currentTimeMillis();
                 // The division is done in float and cut to an int. The result goes negative after
                 // the end time, but it is only shown while time remains.
-                int progress = (int) (((float) remainingTime / (float) defaultValue) * 100);
+                int progress = (int) (((float) remainingTime / defaultValue) * 100);
 
                 if(System.currentTimeMillis() < endTime) {
 
