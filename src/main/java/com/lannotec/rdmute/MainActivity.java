@@ -27,6 +27,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.karan.churi.PermissionManager.PermissionManager;
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.RdmuteHelper;
 import com.lannotec.rdmute.helper.Util;
@@ -195,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
                 Helper.getPrefString(
                         mContext,
                         "PREF_NAME_MUTE_TIMER_MILLIS",
-                        Long.toString(60000L)));
+                        Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
 
         // A start time above 0 marks a running timer, so the countdown resumes whenever the
         // buttons are rebuilt, including from onResume.
@@ -594,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
             // The duration is kept as a string preference and parsed here. It defaults to 60000
             // ms, and a non-numeric stored value makes parseLong throw NumberFormatException.
-            long muteTimerTimeMillis = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(60000L)));
+            long muteTimerTimeMillis = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
             // A start time of 0 means no timer. For example, a start of T with a 60000 ms duration
             // finishes at T + 60000.
             long timerModeFinishTimeInMillis = Helper.getPrefLong(mContext, "PREF_NAME_TIMER_MODE_START_TIME", 0L) + muteTimerTimeMillis;
@@ -630,7 +631,7 @@ public class MainActivity extends AppCompatActivity {
             // bar and the full configured duration as the label.
             if (!((TimerMuteMessage)message).isActive) {
 
-                long muteTimerTimeMillis = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(60000L)));
+                long muteTimerTimeMillis = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
                 mHandler.removeCallbacks(timerMuteCounter);
                 mProgressBarTimer.setProgress(0);
                 timerMuteButton.setText(Helper.millisecondsToFormatedString(mContext, muteTimerTimeMillis));

@@ -606,7 +606,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             if (isSendSMS != null) {
                 if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ((SwitchPreference) isSendSMS).setChecked(false);
                     }
                 }
@@ -634,7 +634,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
 
                         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 9999);
                                 return false;
                             }

@@ -65,7 +65,7 @@ public class Constants {
     /**
      * Default timer length in milliseconds: 60000 ms = 60 s.
      */
-    public static final long PREF_NAME_MUTE_TIMER_MILIS_DEFAULT = 60000; // 1 minute
+    public static final long MUTE_TIMER_MILLIS_DEFAULT = 60000; // 1 minute
     // --------------------------------------------------------------------------------------------
 
     // OTHER VALUES

@@ -308,7 +308,7 @@ public class Helper {
 
         // SubscriptionManager is available from API 22; older versions query the TelephonyManager
         // directly.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             List<SubscriptionInfo> subInfoList = SubscriptionManager.from(context).getActiveSubscriptionInfoList();
 

@@ -38,9 +38,8 @@ public class PhoneStateHelper extends PhoneStateListener {
                     isShouldSendSMS = true;
                 }
                 EventBus.getDefault().post(new PhoneRingingMessage(context, TAG, incomingNumber, false));
-                // State 0 is TelephonyManager.CALL_STATE_IDLE, so this runs only once the call has
-                // ended.
-                if (state == 0 && isShouldSendSMS) {
+                // This runs only once the call has ended.
+                if (state == TelephonyManager.CALL_STATE_IDLE && isShouldSendSMS) {
                     final Uri uri = CallLog.Calls.CONTENT_URI;
                     if (mContentObserver != null) {
                         // The previous observer is bound to the previous caller's number

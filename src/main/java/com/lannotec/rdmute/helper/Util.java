@@ -50,7 +50,7 @@ public class Util {
      * Uses job id 0. Job ids are per app, so 0 and 8899 must stay distinct or cancelling one job
      * would cancel the other.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void scheduleCalendarModeJob(Context context)
     {
         // Cancelling first leaves only one pending calendar job at a time.
@@ -66,7 +66,7 @@ public class Util {
             jobScheduler.schedule(builder.build());
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void removeCalendarModeJob(Context context)
     {
         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
@@ -339,14 +339,14 @@ public class Util {
         for (int i = 0; i < startTimes.size(); i++) {
             PendingIntent pendingOnIntent = PendingIntent.getBroadcast(context, startRequestCode++, onIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // setExactAndAllowWhileIdle lets the alarm fire in Doze. Before API 23, set is used.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, startTimes.get(i), pendingOnIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, startTimes.get(i), pendingOnIntent);
             }
 
             PendingIntent pendingOffIntent = PendingIntent.getBroadcast(context, endRequestCode++, offIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, endTimes.get(i), pendingOffIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, endTimes.get(i), pendingOffIntent);
@@ -415,7 +415,7 @@ public class Util {
                     // Integer.MAX_VALUE makes parseInt throw.
                     PendingIntent onPendingIntent =
                             PendingIntent.getBroadcast(context, Integer.parseInt(String.format(Locale.getDefault(), "%1$d%2$d", 1, eventIds.get(i))), onIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alternateStartTime, onPendingIntent);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, alternateStartTime, onPendingIntent);
@@ -428,7 +428,7 @@ public class Util {
             for (int i = 0; i < endDates.size(); i++) {
                 PendingIntent offPendingIntent =
                         PendingIntent.getBroadcast(context, Integer.parseInt(String.format(Locale.getDefault(), "%1$d%2$d", 2, eventIds.get(i))), offIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, endDates.get(i), offPendingIntent);
                 } else {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, endDates.get(i), offPendingIntent);

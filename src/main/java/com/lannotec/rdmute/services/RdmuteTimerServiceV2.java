@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.NotificationHelper;
 import com.lannotec.rdmute.messages.SensorMessage;
@@ -48,7 +49,7 @@ public class RdmuteTimerServiceV2 extends Service {
         EventBus.getDefault().post(new TimerMuteMessage("TIMER_MUTE_STARTED", 0, 0, true));
 
         // Absolute wall-clock deadline, for example now + 60000 ms with the default preference.
-        long dTime = System.currentTimeMillis() + Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(60000)));
+        long dTime = System.currentTimeMillis() + Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
 
         // schedule the unmute broadcast when the timer runs out
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);

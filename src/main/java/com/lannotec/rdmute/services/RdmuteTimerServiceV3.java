@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Process;
 import android.support.annotation.Nullable;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.messages.SensorMessage;
 import com.lannotec.rdmute.messages.StartFeatureMessage;
@@ -83,7 +84,7 @@ public class RdmuteTimerServiceV3 extends Service {
         @Override
         public void handleMessage(Message msg) {
             // Same string preference and 60000 ms default as the other timer services.
-            long dTime = System.currentTimeMillis() + Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(60000)));
+            long dTime = System.currentTimeMillis() + Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
 
             // Normally the wait returns at the deadline and the body runs once. An early wake-up
             // posts unmute, then loops to post mute again and waits for the remaining time; after

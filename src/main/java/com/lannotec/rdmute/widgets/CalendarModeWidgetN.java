@@ -105,7 +105,7 @@ public class CalendarModeWidgetN extends AppWidgetProvider {
                     // run RdMuteCalendarModeService, stopped through EventBus with a null start
                     // list and a one-item stop list. The running flag is cleared only on that
                     // older path.
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Util.removeCalendarModeJob(context);
                     } else {
 
@@ -140,7 +140,7 @@ public class CalendarModeWidgetN extends AppWidgetProvider {
 
                     // On API 23 and above, mutes are added before the job is scheduled. Older
                     // devices only start the service here.
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Util.addCalendarModeMutes(context);
                         Util.scheduleCalendarModeJob(context);
 

@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lannotec.rdmute.R;
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.messages.MessageEvent;
 import com.lannotec.rdmute.messages.StartFeatureMessage;
@@ -47,7 +48,7 @@ public class TimerModeWidgetN extends AppWidgetProvider {
 
         // The length is stored as a string preference, with "60000" (one minute) as the default. A
         // stored value that is not numeric throws NumberFormatException here.
-        defaultValue = Long.parseLong(Helper.getPrefString(context, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(60000L)));
+        defaultValue = Long.parseLong(Helper.getPrefString(context, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
         views.setTextViewText(R.id.txtTimerModeChronometer, Helper.millisecondsToFormatedStringForWidget(context,defaultValue));
 
         views.setImageViewResource(R.id.imgTimerModeWidgetCenter, R.drawable.ic_launcher_foreground);
@@ -179,7 +180,7 @@ public class TimerModeWidgetN extends AppWidgetProvider {
 
             @Override
             public void handleMessage(Message msg) {
-                defaultValue = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(60000L)));
+                defaultValue = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
                 // Example: with a start time of T and a length of 600000, at T+240000 the
                 // remaining time is 360000. Progress is then (360000/600000)*100 = 60.
                 long endTime = Helper.getPrefLong(mContext, "PREF_NAME_TIMER_MODE_START_TIME", 0L) + defaultValue;//milliseconds
@@ -231,7 +232,7 @@ public class TimerModeWidgetN extends AppWidgetProvider {
 
             mAppWidgetManager = AppWidgetManager.getInstance(getBaseContext());
 
-            defaultValue = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(60000L)));
+            defaultValue = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
 
             thisWidget = new ComponentName(mContext, TimerModeWidgetN.class);
             mViews = new RemoteViews(getPackageName(), R.layout.timer_mode_widget_n);
@@ -256,7 +257,7 @@ public class TimerModeWidgetN extends AppWidgetProvider {
 
             // On stop the widget goes back to idle: an empty ring and the full configured length.
             // quitSafely lets messages already due run and drops the delayed ones.
-            defaultValue = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(60000L)));
+            defaultValue = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
 
             mServiceLooper.quitSafely();
 
