@@ -28,6 +28,7 @@ import com.google.gson.Gson;
 import com.lannotec.rdmute.adapters.ExceptionListAdapter;
 import com.lannotec.rdmute.data.Exception;
 import com.lannotec.rdmute.data.ExceptionViewModel;
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 
 import java.util.List;
@@ -84,7 +85,7 @@ public class ExceptionListActivity extends AppCompatActivity {
                 // Every list change is mirrored as JSON into preference
                 // "PREF_NAME_EXCEPTION_LIST". The preference therefore holds the last observed
                 // list; a null list is stored as "null".
-                Helper.putPrefString(getApplicationContext(), "PREF_NAME_EXCEPTION_LIST", gson.toJson(exceptions));
+                Helper.putPrefString(getApplicationContext(), Constants.PREF_NAME_EXCEPTION_LIST, gson.toJson(exceptions));
             }
         });
 
@@ -98,7 +99,7 @@ public class ExceptionListActivity extends AppCompatActivity {
 
         // The contacts explanation is shown until either button is pressed. Dismissing by back or
         // outside touch sets no flag, so it appears again on the next onCreate.
-        if (!Helper.getPrefBoolean(mContext, "PREF_NAME_IS_READ_CONTACTS_MESSAGE_SHOW", false)) {
+        if (!Helper.getPrefBoolean(mContext, Constants.PREF_NAME_IS_READ_CONTACTS_MESSAGE_SHOW, false)) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 // mDialog is always null here in a new instance.
                 if (mDialog == null) {
@@ -110,7 +111,7 @@ public class ExceptionListActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // The flag is set before the request, so denying the
                                     // permission never brings the dialog back.
-                                    Helper.putPrefBoolean(mContext, "PREF_NAME_IS_READ_CONTACTS_MESSAGE_SHOW", true);
+                                    Helper.putPrefBoolean(mContext, Constants.PREF_NAME_IS_READ_CONTACTS_MESSAGE_SHOW, true);
                                     dialogInterface.dismiss();
 
                                     // Runtime permission requests exist only from M. Below that,
@@ -124,7 +125,7 @@ public class ExceptionListActivity extends AppCompatActivity {
                             .setNegativeButton(R.string.btn_close, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    Helper.putPrefBoolean(mContext, "PREF_NAME_IS_READ_CONTACTS_MESSAGE_SHOW", true);
+                                    Helper.putPrefBoolean(mContext, Constants.PREF_NAME_IS_READ_CONTACTS_MESSAGE_SHOW, true);
                                     dialogInterface.dismiss();
                                 }
                             })

@@ -195,12 +195,12 @@ public class MainActivity extends AppCompatActivity {
         long muteTimerMillis = Long.parseLong(
                 Helper.getPrefString(
                         mContext,
-                        "PREF_NAME_MUTE_TIMER_MILLIS",
+                        Constants.PREF_NAME_MUTE_TIMER_MILLIS,
                         Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
 
         // A start time above 0 marks a running timer, so the countdown resumes whenever the
         // buttons are rebuilt, including from onResume.
-        if(Helper.getPrefLong(mContext, "PREF_NAME_TIMER_MODE_START_TIME", 0L) > 0) {
+        if(Helper.getPrefLong(mContext, Constants.PREF_NAME_TIMER_MODE_START_TIME, 0L) > 0) {
             mHandler.post(timerMuteCounter);
         }
         timerMuteButton.setText(Helper.millisecondsToFormatedString(mContext, muteTimerMillis));
@@ -227,8 +227,8 @@ public class MainActivity extends AppCompatActivity {
 
                 // A running timer is cancelled by event. The bar is reset right away rather than
                 // waiting for the inactive TimerMuteMessage.
-                if(Helper.getPrefLong(mContext, "PREF_NAME_TIMER_MODE_START_TIME", 0L) > 0) {
-                    EventBus.getDefault().post(new MessageEvent("MESSAGE_EVENT_TIMER_MODE_CANCEL"));
+                if(Helper.getPrefLong(mContext, Constants.PREF_NAME_TIMER_MODE_START_TIME, 0L) > 0) {
+                    EventBus.getDefault().post(new MessageEvent(Constants.MESSAGE_EVENT_TIMER_MODE_CANCEL));
                     mProgressBarTimer.setMax(100);
                     mProgressBarTimer.setProgress(0);
                     setupButtons();
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Jedi mode button
-        if(Helper.getPrefBoolean(mContext, "PREF_NAME_JEDI_MODE_ENABLED", false)) {
+        if(Helper.getPrefBoolean(mContext, Constants.PREF_NAME_JEDI_MODE_ENABLED, false)) {
             jediModeButton.setImageResource(R.drawable.ic_jedi_hand_108);
             mProgressBarJediMode.setMax(100);
             mProgressBarJediMode.setProgress(100);
@@ -286,14 +286,14 @@ public class MainActivity extends AppCompatActivity {
 
                 // The preference is flipped first, and the icon and bar are then set to match the
                 // new value.
-                if(Helper.getPrefBoolean(mContext, "PREF_NAME_JEDI_MODE_ENABLED", false)) {
-                    Helper.putPrefBoolean(mContext, "PREF_NAME_JEDI_MODE_ENABLED", false);
+                if(Helper.getPrefBoolean(mContext, Constants.PREF_NAME_JEDI_MODE_ENABLED, false)) {
+                    Helper.putPrefBoolean(mContext, Constants.PREF_NAME_JEDI_MODE_ENABLED, false);
                     jediModeButton.setImageResource(R.drawable.ic_jedi_hand_gray_108);
                     mProgressBarJediMode.setMax(100);
                     mProgressBarJediMode.setProgress(0);
 
                 } else {
-                    Helper.putPrefBoolean(mContext, "PREF_NAME_JEDI_MODE_ENABLED", true);
+                    Helper.putPrefBoolean(mContext, Constants.PREF_NAME_JEDI_MODE_ENABLED, true);
                     jediModeButton.setImageResource(R.drawable.ic_jedi_hand_108);
                     mProgressBarJediMode.setMax(100);
                     mProgressBarJediMode.setProgress(100);
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //CALENDAR MODE
-        if(Helper.getPrefBoolean(mContext, "PREF_NAME_CALENDAR_MODE_ENABLED", false)) {
+        if(Helper.getPrefBoolean(mContext, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, false)) {
             calendarModeButton.setImageResource(R.drawable.ic_calendar_mode_108);
             mProgressBarCalendarMode.setMax(100);
             mProgressBarCalendarMode.setProgress(100);
@@ -349,8 +349,8 @@ public class MainActivity extends AppCompatActivity {
                             .show();
                     return;
                 }
-                if (Helper.getPrefBoolean(mContext, "PREF_NAME_CALENDAR_MODE_ENABLED", false)) {
-                    Helper.putPrefBoolean(mContext, "PREF_NAME_CALENDAR_MODE_ENABLED", false);
+                if (Helper.getPrefBoolean(mContext, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, false)) {
+                    Helper.putPrefBoolean(mContext, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, false);
                     calendarModeButton.setImageResource(R.drawable.ic_calendar_mode_gray_108);
                     mProgressBarCalendarMode.setMax(100);
                     mProgressBarCalendarMode.setProgress(0);
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
                     Util.removeCalendarModeMutes(mContext);
                     // Tells subscribers the calendar mute provider is now off, without waiting for
                     // the job or service to stop.
-                    EventBus.getDefault().post(new SensorMessage(mContext, "MUTE_PROVIDER_CALENDAR_MODE", false));
+                    EventBus.getDefault().post(new SensorMessage(mContext, Constants.MUTE_PROVIDER_CALENDAR_MODE, false));
 
                 } else {
                     // Runtime requests exist only from M. Below M, a missing permission changes
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
                             return;
                         }
                     } else {
-                        Helper.putPrefBoolean(mContext, "PREF_NAME_CALENDAR_MODE_ENABLED", true);
+                        Helper.putPrefBoolean(mContext, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, true);
                         calendarModeButton.setImageResource(R.drawable.ic_calendar_mode_108);
                         mProgressBarCalendarMode.setMax(100);
                         mProgressBarCalendarMode.setProgress(100);
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         //DoNotDisturb Button
-        if(Helper.getPrefBoolean(mContext, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false)) {
+        if(Helper.getPrefBoolean(mContext, Constants.PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED, false)) {
             doNotDisturbModeButton.setImageResource(R.drawable.ic_do_not_disturb_mode_108);
             mProgressBarDoNotDisturbMode.setMax(100);
             mProgressBarDoNotDisturbMode.setProgress(100);
@@ -434,17 +434,17 @@ public class MainActivity extends AppCompatActivity {
 
                 // Disabling announces that the Do Not Disturb provider is off before removing its
                 // alarms and job. Enabling adds the mutes before scheduling the job.
-                if(Helper.getPrefBoolean(mContext, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false)) {
-                    Helper.putPrefBoolean(mContext, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false);
+                if(Helper.getPrefBoolean(mContext, Constants.PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED, false)) {
+                    Helper.putPrefBoolean(mContext, Constants.PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED, false);
                     doNotDisturbModeButton.setImageResource(R.drawable.ic_do_not_disturb_mode_gray_108);
                     mProgressBarDoNotDisturbMode.setMax(100);
                     mProgressBarDoNotDisturbMode.setProgress(0);
-                    EventBus.getDefault().post(new SensorMessage(mContext, "MUTE_PROVIDER_DO_NOT_DISTURB_MODE", false));
+                    EventBus.getDefault().post(new SensorMessage(mContext, Constants.MUTE_PROVIDER_DO_NOT_DISTURB_MODE, false));
                     Util.removeDoNotDisturbMutes(mContext);
                     Util.removeDndModeJob(mContext);
 
                 } else {
-                    Helper.putPrefBoolean(mContext, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", true);
+                    Helper.putPrefBoolean(mContext, Constants.PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED, true);
                     doNotDisturbModeButton.setImageResource(R.drawable.ic_do_not_disturb_mode_108);
                     mProgressBarDoNotDisturbMode.setMax(100);
                     mProgressBarDoNotDisturbMode.setProgress(100);
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity {
             for(int i = 0; i < permissions.length; i++ ){
                 if (permissions[i].equals(Manifest.permission.READ_CALENDAR)) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        Helper.putPrefBoolean(mContext, "PREF_NAME_CALENDAR_MODE_ENABLED", true);
+                        Helper.putPrefBoolean(mContext, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, true);
                         calendarModeButton.setImageResource(R.drawable.ic_calendar_mode_108);
                         mProgressBarCalendarMode.setMax(100);
                         mProgressBarCalendarMode.setProgress(100);
@@ -595,10 +595,10 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
             // The duration is kept as a string preference and parsed here. It defaults to 60000
             // ms, and a non-numeric stored value makes parseLong throw NumberFormatException.
-            long muteTimerTimeMillis = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
+            long muteTimerTimeMillis = Long.parseLong(Helper.getPrefString(mContext, Constants.PREF_NAME_MUTE_TIMER_MILLIS, Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
             // A start time of 0 means no timer. For example, a start of T with a 60000 ms duration
             // finishes at T + 60000.
-            long timerModeFinishTimeInMillis = Helper.getPrefLong(mContext, "PREF_NAME_TIMER_MODE_START_TIME", 0L) + muteTimerTimeMillis;
+            long timerModeFinishTimeInMillis = Helper.getPrefLong(mContext, Constants.PREF_NAME_TIMER_MODE_START_TIME, 0L) + muteTimerTimeMillis;
             long timerModeLeftInMillis = timerModeFinishTimeInMillis - System.currentTimeMillis();
             // Cast to float before dividing, or integer division gives 0 for almost the whole run.
             // For example, 45000 ms left of 60000 gives 0.75 * 100 = 75. The value can be negative
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity {
             // bar and the full configured duration as the label.
             if (!((TimerMuteMessage)message).isActive) {
 
-                long muteTimerTimeMillis = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
+                long muteTimerTimeMillis = Long.parseLong(Helper.getPrefString(mContext, Constants.PREF_NAME_MUTE_TIMER_MILLIS, Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
                 mHandler.removeCallbacks(timerMuteCounter);
                 mProgressBarTimer.setProgress(0);
                 timerMuteButton.setText(Helper.millisecondsToFormatedString(mContext, muteTimerTimeMillis));

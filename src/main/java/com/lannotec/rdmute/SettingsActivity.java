@@ -52,6 +52,7 @@ import com.lannotec.rdmute.data.InAppProduct;
 import com.lannotec.rdmute.data.PurchaseVerifyResult;
 import com.lannotec.rdmute.data.SmsFilter;
 import com.lannotec.rdmute.data.SmsFilters;
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.HttpUtil;
 import com.lannotec.rdmute.helper.NetworkRequestListener;
@@ -169,7 +170,7 @@ public class SettingsActivity extends AppCompatActivity {
         public boolean onPreferenceTreeClick(Preference preference) {
 
             if (preference.hasKey()) {
-                if (preference.getKey().equals("PREF_NAME_EXCEPTION_RINGTONE")) {
+                if (preference.getKey().equals(Constants.PREF_NAME_EXCEPTION_RINGTONE)) {
 
                     final Intent ringtoneIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                     ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE | RingtoneManager.TYPE_NOTIFICATION);
@@ -177,13 +178,13 @@ public class SettingsActivity extends AppCompatActivity {
                     ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
                     ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_RINGTONE_URI);
 
-                    if (Helper.getPrefString(getContext(), "PREF_NAME_EXCEPTION_RINGTONE", String.valueOf(Settings.System.DEFAULT_RINGTONE_URI))
+                    if (Helper.getPrefString(getContext(), Constants.PREF_NAME_EXCEPTION_RINGTONE, String.valueOf(Settings.System.DEFAULT_RINGTONE_URI))
                             .equals(String.valueOf(Settings.System.DEFAULT_RINGTONE_URI))) {
                         ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Settings.System.DEFAULT_RINGTONE_URI);
                     } else {
                         ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
                                 Uri.parse(Helper.getPrefString(getContext(),
-                                        "PREF_NAME_EXCEPTION_RINGTONE", String.valueOf(Settings.System.DEFAULT_RINGTONE_URI))));
+                                        Constants.PREF_NAME_EXCEPTION_RINGTONE, String.valueOf(Settings.System.DEFAULT_RINGTONE_URI))));
                     }
 
                     startActivityForResult(ringtoneIntent, 0);
@@ -200,7 +201,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (data != null) {
                 Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 if (uri != null) {
-                    Helper.putPrefString(getContext(), "PREF_NAME_EXCEPTION_RINGTONE", uri.toString());
+                    Helper.putPrefString(getContext(), Constants.PREF_NAME_EXCEPTION_RINGTONE, uri.toString());
                 }
             }
         }
@@ -454,7 +455,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         private void configurePreferencesDisplayValues() {
             // Set summary to be the user-description for the selected value
-            ListPreference muteTimerList = (ListPreference) findPreference("PREF_NAME_MUTE_TIMER_MILLIS");
+            ListPreference muteTimerList = (ListPreference) findPreference(Constants.PREF_NAME_MUTE_TIMER_MILLIS);
             if (muteTimerList != null) {
                 muteTimerList.setSummary(String.format(getString(R.string.pref_set_timer_mode_sum), Helper.millisecondsToFormatedString(getContext(), Long.parseLong(muteTimerList.getValue()))));
             }
@@ -481,31 +482,31 @@ public class SettingsActivity extends AppCompatActivity {
             buyPremium = findPreference("PREF_NAME_BUY_PREMIUM");
             manageSubscriptions = findPreference("PREF_NAME_MANAGE_SUBSCRIPTION");
             exceptionListPref = findPreference("PREF_EXCEPTION_LIST");
-            isSendSMS = findPreference("PREF_NAME_IS_SEND_SMS");
+            isSendSMS = findPreference(Constants.PREF_NAME_IS_SEND_SMS);
             smsSettings = findPreference("PREF_SCREEN_SMS_SETTINGS");
             smsFilter = findPreference("PREF_NAME_SMS_FILTER");
-            onlyForCalls = findPreference("PREF_NAME_ONLY_FOR_CALLS");
-            exceptionRingTone = findPreference("PREF_NAME_EXCEPTION_RINGTONE");
-            smsRoaming = findPreference("PREF_NAME_SEND_SMS_WHILE_ROAMING");
-            dndStartTime = findPreference("PREF_NAME_DO_NOT_DISTURB_START");
-            dndEndTime = findPreference("PREF_NAME_DO_NOT_DISTURB_END");
+            onlyForCalls = findPreference(Constants.PREF_NAME_ONLY_FOR_CALLS);
+            exceptionRingTone = findPreference(Constants.PREF_NAME_EXCEPTION_RINGTONE);
+            smsRoaming = findPreference(Constants.PREF_NAME_SEND_SMS_WHILE_ROAMING);
+            dndStartTime = findPreference(Constants.PREF_NAME_DO_NOT_DISTURB_START);
+            dndEndTime = findPreference(Constants.PREF_NAME_DO_NOT_DISTURB_END);
 
             if (dndStartTime != null && dndEndTime != null) {
-                dndStartTime.setSummary(String.format(Locale.getDefault(), mContext.getString(R.string.pref_set_do_not_disturb_mode_summary), Helper.getPrefString(mContext, "PREF_NAME_DO_NOT_DISTURB_START", "23:00")));
-                dndEndTime.setSummary(String.format(Locale.getDefault(), mContext.getString(R.string.pref_set_do_not_disturb_mode_summary), Helper.getPrefString(mContext, "PREF_NAME_DO_NOT_DISTURB_END", "06:30")));
+                dndStartTime.setSummary(String.format(Locale.getDefault(), mContext.getString(R.string.pref_set_do_not_disturb_mode_summary), Helper.getPrefString(mContext, Constants.PREF_NAME_DO_NOT_DISTURB_START, "23:00")));
+                dndEndTime.setSummary(String.format(Locale.getDefault(), mContext.getString(R.string.pref_set_do_not_disturb_mode_summary), Helper.getPrefString(mContext, Constants.PREF_NAME_DO_NOT_DISTURB_END, "06:30")));
 
                 dndStartTime.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
 
-                        String time = Helper.getPrefString(mContext, "PREF_NAME_DO_NOT_DISTURB_START", "23:00");
+                        String time = Helper.getPrefString(mContext, Constants.PREF_NAME_DO_NOT_DISTURB_START, "23:00");
                         int hour = Integer.parseInt(time.split(":")[0]);
                         int minutes = Integer.parseInt(time.split(":")[1]);
 
                         TimePickerDialog timePickerDialog = new TimePickerDialog(mContext, new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                                Helper.putPrefString(mContext, "PREF_NAME_DO_NOT_DISTURB_START", String.format(Locale.getDefault(), "%1$02d:%2$02d", selectedHour, selectedMinute));
+                                Helper.putPrefString(mContext, Constants.PREF_NAME_DO_NOT_DISTURB_START, String.format(Locale.getDefault(), "%1$02d:%2$02d", selectedHour, selectedMinute));
                                 dndStartTime.setSummary(String.format(Locale.getDefault(), mContext.getString(R.string.pref_set_do_not_disturb_mode_summary), String.format(Locale.getDefault(), "%1$02d:%2$02d", selectedHour, selectedMinute)));
                                 Util.addDoNotDisturbMutes(mContext);
                                 Util.scheduleDndModeJob(mContext);
@@ -522,14 +523,14 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
 
-                        String time = Helper.getPrefString(mContext, "PREF_NAME_DO_NOT_DISTURB_END", "06:30");
+                        String time = Helper.getPrefString(mContext, Constants.PREF_NAME_DO_NOT_DISTURB_END, "06:30");
                         int hour = Integer.parseInt(time.split(":")[0]);
                         int minute = Integer.parseInt(time.split(":")[1]);
 
                         TimePickerDialog timePickerDialog = new TimePickerDialog(mContext, new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                                Helper.putPrefString(mContext, "PREF_NAME_DO_NOT_DISTURB_END", String.format(Locale.getDefault(), "%1$02d:%2$02d", selectedHour, selectedMinute));
+                                Helper.putPrefString(mContext, Constants.PREF_NAME_DO_NOT_DISTURB_END, String.format(Locale.getDefault(), "%1$02d:%2$02d", selectedHour, selectedMinute));
                                 dndEndTime.setSummary(String.format(Locale.getDefault(), mContext.getString(R.string.pref_set_do_not_disturb_mode_summary), String.format(Locale.getDefault(), "%1$02d:%2$02d", selectedHour, selectedMinute)));
                                 Util.addDoNotDisturbMutes(mContext);
                                 Util.scheduleDndModeJob(mContext);
@@ -549,7 +550,7 @@ public class SettingsActivity extends AppCompatActivity {
                         Boolean onlyForCalls = (Boolean) value;
                         // Stored before posting: this listener runs before the preference saves
                         // the value, and RdmuteMuteService reads it back on another thread.
-                        Helper.putPrefBoolean(mContext, "PREF_NAME_ONLY_FOR_CALLS", onlyForCalls);
+                        Helper.putPrefBoolean(mContext, Constants.PREF_NAME_ONLY_FOR_CALLS, onlyForCalls);
 
                         if (onlyForCalls) {
                             ArrayList<Class<?>> classesToStop = new ArrayList<>();
@@ -598,7 +599,7 @@ public class SettingsActivity extends AppCompatActivity {
                         smsFilters.setPhoneNumbers(smsFilterList);
 
                         Gson gson = new Gson();
-                        Helper.putPrefString(mContext, "SMS_FILTERS", gson.toJson(smsFilters));
+                        Helper.putPrefString(mContext, Constants.SMS_FILTERS, gson.toJson(smsFilters));
                         return true;
                     }
                 });
@@ -615,7 +616,7 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object value) {
 
-                        if (!Helper.getPrefBoolean(getContext(), "PREF_NAME_IS_SMS_MESSAGE_SHOW", false)) {
+                        if (!Helper.getPrefBoolean(getContext(), Constants.PREF_NAME_IS_SMS_MESSAGE_SHOW, false)) {
 
                             new AlertDialog.Builder(getContext())
                                     .setTitle(R.string.msg_sms_enable_warning_title)
@@ -629,7 +630,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     .setCancelable(false)
                                     .show();
 
-                            Helper.putPrefBoolean(getContext(), "PREF_NAME_IS_SMS_MESSAGE_SHOW", true);
+                            Helper.putPrefBoolean(getContext(), Constants.PREF_NAME_IS_SMS_MESSAGE_SHOW, true);
                             return false;
                         }
 
@@ -641,7 +642,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
 
                         if (!(Boolean) value) {
-                            Helper.removePreferences(mContext, "SENT_PHONE_NUMBERS");
+                            Helper.removePreferences(mContext, Constants.SENT_PHONE_NUMBERS);
                         }
                         return true;
                     }

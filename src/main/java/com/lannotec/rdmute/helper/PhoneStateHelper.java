@@ -33,8 +33,8 @@ public class PhoneStateHelper extends PhoneStateListener {
             // This branch handles every state except ringing. Placing default before the case
             // label does not change which branch matches.
             default:
-                if (Helper.getPrefBoolean(context, "PREF_NAME_DEVICE_IS_MUTED", false) &&
-                        Helper.getPrefBoolean(context, "PREF_NAME_IS_SEND_SMS", false)) {
+                if (Helper.getPrefBoolean(context, Constants.PREF_NAME_DEVICE_IS_MUTED, false) &&
+                        Helper.getPrefBoolean(context, Constants.PREF_NAME_IS_SEND_SMS, false)) {
                     isShouldSendSMS = true;
                 }
                 EventBus.getDefault().post(new PhoneRingingMessage(context, TAG, incomingNumber, false));
@@ -54,7 +54,7 @@ public class PhoneStateHelper extends PhoneStateListener {
                             super.onChange(selfChange);
                             isShouldSendSMS = false;
                             if (Util.isMissedCall(context, incomingNumber)) {
-                                Util.sendSMS(context, incomingNumber, Helper.getPrefString(context, "PREF_NAME_SMS_TEXT", ""));
+                                Util.sendSMS(context, incomingNumber, Helper.getPrefString(context, Constants.PREF_NAME_SMS_TEXT, ""));
                             }
                             context.getContentResolver().unregisterContentObserver(this);
                         }

@@ -30,17 +30,17 @@ public class RdmuteHelper {
      * preference is on.
      */
     public static void enableRdMute(Context context) {
-        Helper.putPrefBoolean(context, "PREF_NAME_RD_MUTE_IS_ENABLED", true);
+        Helper.putPrefBoolean(context, Constants.PREF_NAME_RD_MUTE_IS_ENABLED, true);
         startRdMuteService(context);
         // The orientation service is not started when muting applies only to calls.
-        if (!Helper.getPrefBoolean(context, "PREF_NAME_ONLY_FOR_CALLS", false)) {
+        if (!Helper.getPrefBoolean(context, Constants.PREF_NAME_ONLY_FOR_CALLS, false)) {
             List<Class> startOnlyList = new ArrayList<>();
             startOnlyList.add(RdmuteOrientationService.class);
             EventBus.getDefault().post(new StartFeatureMessage(context, "RDMUTE HELPER", startOnlyList, null));
         }
         // Calendar mode needs both the READ_CALENDAR permission and its preference.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) ==
-                PackageManager.PERMISSION_GRANTED && Helper.getPrefBoolean(context, "PREF_NAME_CALENDAR_MODE_ENABLED", false)){
+                PackageManager.PERMISSION_GRANTED && Helper.getPrefBoolean(context, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, false)){
             // From API 23, calendar mutes run as a scheduled job. Older versions use a service
             // started through EventBus instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -52,24 +52,24 @@ public class RdmuteHelper {
                 EventBus.getDefault().post(new StartFeatureMessage(context, "RDMUTE HELPER", startOnlyList, null));
             }
         }
-        if (Helper.getPrefBoolean(context, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false)) {
+        if (Helper.getPrefBoolean(context, Constants.PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED, false)) {
             Util.addDoNotDisturbMutes(context);
             Util.scheduleDndModeJob(context);
         }
     }
 
     public static void disableRdMute(Context context) {
-        Helper.putPrefBoolean(context, "PREF_NAME_RD_MUTE_IS_ENABLED", false);
+        Helper.putPrefBoolean(context, Constants.PREF_NAME_RD_MUTE_IS_ENABLED, false);
         stopRdMuteService(context);
-        if (!Helper.getPrefBoolean(context, "PREF_NAME_ONLY_FOR_CALLS", false)) {
+        if (!Helper.getPrefBoolean(context, Constants.PREF_NAME_ONLY_FOR_CALLS, false)) {
             List<Class> stopOnlyList = new ArrayList<>();
             stopOnlyList.add(RdmuteOrientationService.class);
             EventBus.getDefault().post(new StartFeatureMessage(context, "RDMUTE HELPER", null, stopOnlyList));
         }
         // The calendar preference is cleared here, so the next enableRdMute does not restart
         // calendar mode until the preference is set again.
-        if (Helper.getPrefBoolean(context, "PREF_NAME_CALENDAR_MODE_ENABLED", false)) {
-            Helper.putPrefBoolean(context, "PREF_NAME_CALENDAR_MODE_ENABLED", false);
+        if (Helper.getPrefBoolean(context, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, false)) {
+            Helper.putPrefBoolean(context, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Util.removeCalendarModeJob(context);
             } else {
@@ -78,11 +78,11 @@ public class RdmuteHelper {
                 EventBus.getDefault().post(new StartFeatureMessage(context, "RDMUTE HELPER", null, stopOnlyList));
             }
         }
-        if (Helper.getPrefBoolean(context, "PREF_NAME_JEDI_MODE_ENABLED", false)) {
-            Helper.putPrefBoolean(context, "PREF_NAME_JEDI_MODE_ENABLED", false);
+        if (Helper.getPrefBoolean(context, Constants.PREF_NAME_JEDI_MODE_ENABLED, false)) {
+            Helper.putPrefBoolean(context, Constants.PREF_NAME_JEDI_MODE_ENABLED, false);
         }
-        if (Helper.getPrefBoolean(context, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false)) {
-            Helper.putPrefBoolean(context, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false);
+        if (Helper.getPrefBoolean(context, Constants.PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED, false)) {
+            Helper.putPrefBoolean(context, Constants.PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED, false);
 
             Util.removeDoNotDisturbMutes(context);
             Util.removeDndModeJob(context);
@@ -94,7 +94,7 @@ public class RdmuteHelper {
      * already up. In that case startService is skipped.
      */
     private static void startRdMuteService(Context context) {
-        Helper.putPrefBoolean(context, "PREF_NAME_RD_MUTE_IS_RUNNING", true);
+        Helper.putPrefBoolean(context, Constants.PREF_NAME_RD_MUTE_IS_RUNNING, true);
         if (!isRdMuteRunning(context)) {
             context.startService(new Intent(context, RdmuteMuteService.class));
         }
@@ -104,7 +104,7 @@ public class RdmuteHelper {
      * The stop request covers all four services, whether or not each one was started.
      */
     private static void stopRdMuteService(Context context) {
-        Helper.putPrefBoolean(context, "PREF_NAME_RD_MUTE_IS_RUNNING", false);
+        Helper.putPrefBoolean(context, Constants.PREF_NAME_RD_MUTE_IS_RUNNING, false);
         List<Class> stopOnlyList = new ArrayList<>();
 
         stopOnlyList.add(RdMuteCalendarModeService.class);
@@ -133,6 +133,6 @@ public class RdmuteHelper {
     }
 
     public static boolean isRdMuteEnabled(Context context) {
-        return Helper.getPrefBoolean(context, "PREF_NAME_RD_MUTE_IS_ENABLED", false);
+        return Helper.getPrefBoolean(context, Constants.PREF_NAME_RD_MUTE_IS_ENABLED, false);
     }
 }

@@ -269,8 +269,8 @@ public class Util {
         // Removing first means turning the mode off still clears the alarms at 8800 and 8900.
         removeDoNotDisturbMutes(context);
 
-        String strStartTime = Helper.getPrefString(context, "PREF_NAME_DO_NOT_DISTURB_START", "23:00");
-        String strEndTime = Helper.getPrefString(context, "PREF_NAME_DO_NOT_DISTURB_END", "06:30");
+        String strStartTime = Helper.getPrefString(context, Constants.PREF_NAME_DO_NOT_DISTURB_START, "23:00");
+        String strEndTime = Helper.getPrefString(context, Constants.PREF_NAME_DO_NOT_DISTURB_END, "06:30");
 
         int startHour = Integer.parseInt(strStartTime.split(":")[0]);
         int startMinute = Integer.parseInt(strStartTime.split(":")[1]);
@@ -281,7 +281,7 @@ public class Util {
         Intent onIntent = new Intent("com.lannotec.rdmute.TOGGLE_DND_MUTE");
         Intent offIntent = new Intent("com.lannotec.rdmute.TOGGLE_DND_UNMUTE");
 
-        if(!Helper.getPrefBoolean(context, "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false))
+        if(!Helper.getPrefBoolean(context, Constants.PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED, false))
         {
             return;
         }
@@ -385,7 +385,7 @@ public class Util {
         removeCalendarModeMutes(context);
 
         //Calendar mode disabled
-        if(!Helper.getPrefBoolean(context, "PREF_NAME_CALENDAR_MODE_ENABLED", false))
+        if(!Helper.getPrefBoolean(context, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, false))
         {
             return;
         }
@@ -522,12 +522,12 @@ public class Util {
             return;
         }
         //Disable with flag
-        if(!Helper.getPrefBoolean(context, "PREF_NAME_IS_SEND_SMS", false)) {
+        if(!Helper.getPrefBoolean(context, Constants.PREF_NAME_IS_SEND_SMS, false)) {
             return;
         }
 
         //Disable SMS whilst roaming
-        if(!Helper.getPrefBoolean(context, "PREF_NAME_SEND_SMS_WHILE_ROAMING", false)) {
+        if(!Helper.getPrefBoolean(context, Constants.PREF_NAME_SEND_SMS_WHILE_ROAMING, false)) {
             if(Helper.isRoaming(context)) {
                 return;
             }
@@ -539,7 +539,7 @@ public class Util {
         }
 
         //Check if SMS has been already sent in the last 2 minutes
-        if(Helper.getPrefLong(context, "SMS_LAST_WHEN", 0) > Calendar.getInstance().getTimeInMillis() - 2 * 60 * 1000) {
+        if(Helper.getPrefLong(context, Constants.SMS_LAST_WHEN, 0) > Calendar.getInstance().getTimeInMillis() - 2 * 60 * 1000) {
             return;
         }
         if(lastPhoneNumberForSMS.equals(Helper.getMD5String(context, incomingNumber))) {
@@ -551,7 +551,7 @@ public class Util {
 
         //Check if SMS filter applies
         Gson gson = new Gson();
-        String savedSmsFiltersJson = Helper.getPrefString(context, "SMS_FILTERS", "");
+        String savedSmsFiltersJson = Helper.getPrefString(context, Constants.SMS_FILTERS, "");
         // With no saved filters Gson returns null and every number passes. With a saved filter
         // list, the number must start with one of its prefixes.
         SmsFilters smsFilters = gson.fromJson(savedSmsFiltersJson, SmsFilters.class);
@@ -573,7 +573,7 @@ public class Util {
         }
 
         //Read sent list
-        String savedSentNumbersJson = Helper.getPrefString(context, "SENT_PHONE_NUMBERS", "");
+        String savedSentNumbersJson = Helper.getPrefString(context, Constants.SENT_PHONE_NUMBERS, "");
         SentPhoneNumbers sentNumbers = gson.fromJson(savedSentNumbersJson, SentPhoneNumbers.class);
 
         //Check not sent in last 6 hours
@@ -610,10 +610,10 @@ public class Util {
                 sentNumbers.setPhoneNumbers(sentNumberlist);
                 // History is saved before sending, so a failed send still blocks that number for 6
                 // hours. SMS_LAST_WHEN is only updated after sendTextMessage returns.
-                Helper.putPrefString(context, "SENT_PHONE_NUMBERS", gson.toJson(sentNumbers));
+                Helper.putPrefString(context, Constants.SENT_PHONE_NUMBERS, gson.toJson(sentNumbers));
 
                 SmsManager.getDefault().sendTextMessage(incomingNumber, null, message, null, null);
-                Helper.putPrefLong(context, "SMS_LAST_WHEN", Calendar.getInstance().getTimeInMillis());
+                Helper.putPrefLong(context, Constants.SMS_LAST_WHEN, Calendar.getInstance().getTimeInMillis());
             }
             catch (Exception e)
             {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.RdmuteHelper;
 
@@ -19,10 +20,10 @@ public class ApplicationUpdatedReceiver extends BroadcastReceiver
         }
 
         /* Reset Timer Mode */
-        Helper.putPrefLong(context, "PREF_NAME_TIMER_MODE_START_TIME", 0);
+        Helper.putPrefLong(context, Constants.PREF_NAME_TIMER_MODE_START_TIME, 0);
 
         /* Reset Mute Provider */
-        Helper.putPrefString(context, "PREF_NAME_MUTE_PROVIDER", "");
+        Helper.putPrefString(context, Constants.PREF_NAME_MUTE_PROVIDER, "");
 
         /* Update Intents and Services */
         if(RdmuteHelper.isRdMuteEnabled(context)){

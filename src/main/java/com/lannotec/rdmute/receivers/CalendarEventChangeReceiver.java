@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.Util;
 import com.lannotec.rdmute.messages.StartFeatureMessage;
@@ -20,7 +21,7 @@ public class CalendarEventChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Does nothing unless calendar mode is enabled; the stored default is off.
-        if(Helper.getPrefBoolean(context, "PREF_NAME_CALENDAR_MODE_ENABLED", false)){
+        if(Helper.getPrefBoolean(context, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, false)){
             Util.addCalendarModeMutes(context);
             // From Android M a scheduled job handles calendar mode. Older versions ask the event
             // bus to start the service instead.

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.NotificationHelper;
 import com.lannotec.rdmute.messages.SensorMessage;
 
@@ -20,10 +21,10 @@ public class CalendarMuteReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only the toggle action mutes. Every other action unmutes and cancels the notification.
         if(intent.getAction().equals("com.lannotec.rdmute.TOGGLE_CALENDAR_MUTE")) {
-            EventBus.getDefault().post(new SensorMessage(context, "MUTE_PROVIDER_CALENDAR_MODE", true));
+            EventBus.getDefault().post(new SensorMessage(context, Constants.MUTE_PROVIDER_CALENDAR_MODE, true));
             new NotificationHelper(context).buildCalendarModeNotification();
         }else{
-            EventBus.getDefault().post(new SensorMessage(context, "MUTE_PROVIDER_CALENDAR_MODE", false));
+            EventBus.getDefault().post(new SensorMessage(context, Constants.MUTE_PROVIDER_CALENDAR_MODE, false));
             new NotificationHelper(context).cancelCalendarModeNotification();
         }
     }

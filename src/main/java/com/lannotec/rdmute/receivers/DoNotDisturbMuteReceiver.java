@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.NotificationHelper;
 import com.lannotec.rdmute.helper.Util;
 import com.lannotec.rdmute.messages.SensorMessage;
@@ -24,10 +25,10 @@ public class DoNotDisturbMuteReceiver extends BroadcastReceiver {
             // Of the remaining actions, only TOGGLE_DND_MUTE mutes. Any other action unmutes and
             // cancels the notification.
             if(intent.getAction().equals("com.lannotec.rdmute.TOGGLE_DND_MUTE")) {
-                EventBus.getDefault().post(new SensorMessage(context, "MUTE_PROVIDER_DO_NOT_DISTURB_MODE", true));
+                EventBus.getDefault().post(new SensorMessage(context, Constants.MUTE_PROVIDER_DO_NOT_DISTURB_MODE, true));
                 new NotificationHelper(context).buildDoNotDisturbModeNotification();
             }else{
-                EventBus.getDefault().post(new SensorMessage(context, "MUTE_PROVIDER_DO_NOT_DISTURB_MODE", false));
+                EventBus.getDefault().post(new SensorMessage(context, Constants.MUTE_PROVIDER_DO_NOT_DISTURB_MODE, false));
                 new NotificationHelper(context).cancelDoNotDisturbModeNotification();
             }
         }

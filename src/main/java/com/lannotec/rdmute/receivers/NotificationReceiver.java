@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationManagerCompat;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.messages.SensorMessage;
 import com.lannotec.rdmute.messages.StartFeatureMessage;
@@ -26,19 +27,19 @@ public class NotificationReceiver extends BroadcastReceiver {
         // Each action is checked on its own. A known action runs only its branch, and an unknown
         // action reaches only the cancel below.
         if(intent.getAction().equals("com.lannotec.rdmute.NOTIFICATION_CALENDAR_MODE_UNMUTE")){
-            EventBus.getDefault().post(new SensorMessage(context, "MUTE_PROVIDER_CALENDAR_MODE", false));
+            EventBus.getDefault().post(new SensorMessage(context, Constants.MUTE_PROVIDER_CALENDAR_MODE, false));
         }
 
         if(intent.getAction().equals("com.lannotec.rdmute.NOTIFICATION_DND_MODE_UNMUTE")){
-            EventBus.getDefault().post(new SensorMessage(context, "MUTE_PROVIDER_DO_NOT_DISTURB_MODE", false));
+            EventBus.getDefault().post(new SensorMessage(context, Constants.MUTE_PROVIDER_DO_NOT_DISTURB_MODE, false));
         }
 
         if(intent.getAction().equals("com.lannotec.rdmute.NOTIFICATION_TIMER_MODE_UNMUTE")){
 
             // 0 is the value stored whenever timer mode ends; the start path stores the current
             // time in milliseconds.
-            Helper.putPrefLong(context, "PREF_NAME_TIMER_MODE_START_TIME", 0);
-            EventBus.getDefault().post(new SensorMessage(context, "EVENT_PROVIDER_TIMER_MODE", false));
+            Helper.putPrefLong(context, Constants.PREF_NAME_TIMER_MODE_START_TIME, 0);
+            EventBus.getDefault().post(new SensorMessage(context, Constants.MUTE_PROVIDER_TIMER_MODE, false));
             EventBus.getDefault().post(new TimerMuteMessage("TIMER_MUTE_ENDED", 0, 0, false));
 
             List<Class<?>> toBeStartedServices = new ArrayList<>();
@@ -55,7 +56,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // Runs for every action, so the notification that fired the intent is dismissed. Without
         // the id extra, id 0 is cancelled.
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        notificationManager.cancel(intent.getIntExtra("EXTRA_NOTIFICATION_ID", 0));
+        notificationManager.cancel(intent.getIntExtra(Constants.EXTRA_NOTIFICATION_ID, 0));
 
     }
 

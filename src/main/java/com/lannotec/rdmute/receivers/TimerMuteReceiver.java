@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.NotificationHelper;
 import com.lannotec.rdmute.messages.SensorMessage;
@@ -26,8 +27,8 @@ public class TimerMuteReceiver extends BroadcastReceiver {
         if(intent.getAction().equals("com.lannotec.rdmute.TOGGLE_MUTE")) {
 
             // The start time in milliseconds is persisted here, and the end branch resets it to 0.
-            Helper.putPrefLong(context, "PREF_NAME_TIMER_MODE_START_TIME", System.currentTimeMillis());
-            EventBus.getDefault().post(new SensorMessage(context, "EVENT_PROVIDER_TIMER_MODE", true));
+            Helper.putPrefLong(context, Constants.PREF_NAME_TIMER_MODE_START_TIME, System.currentTimeMillis());
+            EventBus.getDefault().post(new SensorMessage(context, Constants.MUTE_PROVIDER_TIMER_MODE, true));
             EventBus.getDefault().post(new TimerMuteMessage("TIMER_MUTE_STARTED", 0, 0, true));
 
         }else{
@@ -35,8 +36,8 @@ public class TimerMuteReceiver extends BroadcastReceiver {
             new NotificationHelper(context).cancelTimerModeNotification();
             // The reset comes before the posts, so a subscriber that reads the preference already
             // sees timer mode ended.
-            Helper.putPrefLong(context, "PREF_NAME_TIMER_MODE_START_TIME", 0);
-            EventBus.getDefault().post(new SensorMessage(context, "EVENT_PROVIDER_TIMER_MODE", false));
+            Helper.putPrefLong(context, Constants.PREF_NAME_TIMER_MODE_START_TIME, 0);
+            EventBus.getDefault().post(new SensorMessage(context, Constants.MUTE_PROVIDER_TIMER_MODE, false));
             EventBus.getDefault().post(new TimerMuteMessage("TIMER_MUTE_ENDED", 0, 0, false));
 
             List<Class<?>> toBeStartedServices = new ArrayList<>();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 
 public class VolumeKeyReceiver extends BroadcastReceiver {
@@ -17,9 +18,9 @@ public class VolumeKeyReceiver extends BroadcastReceiver {
         if(audioManager != null){
             // Silent and vibrate are handled the same way here.
             if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT || audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE){
-                Helper.putPrefBoolean(context, "PREF_NAME_IS_MUTED_BY_HUMAN", true);
+                Helper.putPrefBoolean(context, Constants.PREF_NAME_IS_MUTED_BY_HUMAN, true);
             }else{
-                Helper.putPrefBoolean(context, "PREF_NAME_IS_MUTED_BY_HUMAN", false);
+                Helper.putPrefBoolean(context, Constants.PREF_NAME_IS_MUTED_BY_HUMAN, false);
             }
         }
 

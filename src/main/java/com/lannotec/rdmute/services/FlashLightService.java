@@ -16,6 +16,7 @@ import android.os.Process;
 import android.support.annotation.Nullable;
 import android.text.format.DateUtils;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 
 /**
@@ -40,7 +41,7 @@ public class FlashLightService extends Service {
     //region METHODS
     public static boolean isFlashLedEnabled(Context context) {
         // Off unless the user has enabled the LED flash option.
-        return Helper.getPrefBoolean(context, "PREF_NAME_USE_LED_FLASH", false);
+        return Helper.getPrefBoolean(context, Constants.PREF_NAME_USE_LED_FLASH, false);
     }
     //endregion
 

@@ -5,6 +5,7 @@ import android.app.job.JobService;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.Util;
 
@@ -15,7 +16,7 @@ public class RdMuteCalendarModeJob extends JobService {
     public boolean onStartJob(JobParameters job) {
         // While calendar mode is off, the job does not reschedule itself, so the chain of runs
         // ends.
-        if (!Helper.getPrefBoolean(getApplicationContext(), "PREF_NAME_CALENDAR_MODE_ENABLED", false)) {
+        if (!Helper.getPrefBoolean(getApplicationContext(), Constants.PREF_NAME_CALENDAR_MODE_ENABLED, false)) {
             stopSelf();
         } else {
             Util.addCalendarModeMutes(getApplicationContext());

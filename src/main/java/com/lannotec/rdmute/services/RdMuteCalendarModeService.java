@@ -12,6 +12,7 @@ import android.os.Process;
 import android.support.annotation.Nullable;
 import android.text.format.DateUtils;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.Util;
 
@@ -77,7 +78,7 @@ public class RdMuteCalendarModeService extends Service {
         @Override
         public void handleMessage(Message msg) {
             // Refresh calendar mutes every hour while calendar mode is enabled
-            if (Helper.getPrefBoolean(mContext, "PREF_NAME_CALENDAR_MODE_ENABLED", false)) {
+            if (Helper.getPrefBoolean(mContext, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, false)) {
                 Util.addCalendarModeMutes(getApplicationContext());
                 // Nothing is queued once the preference is off, so the loop stays stopped until
                 // the next start command.

@@ -5,6 +5,7 @@ import android.app.job.JobService;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.Util;
 
@@ -16,7 +17,7 @@ public class RdMuteDndModeJob extends JobService {
 
         // When DND mode is off, the mutes added by earlier runs are removed and the job is not
         // rescheduled.
-        if (!Helper.getPrefBoolean(getApplicationContext(), "PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED", false)) {
+        if (!Helper.getPrefBoolean(getApplicationContext(), Constants.PREF_NAME_DO_NOT_DISTURB_MODE_ENABLED, false)) {
             Util.removeDoNotDisturbMutes(getApplicationContext());
             stopSelf();
         } else {

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.messages.SensorMessage;
 
 import org.greenrobot.eventbus.EventBus;
@@ -70,7 +71,7 @@ public class RdMuteJediModeService extends Service implements SensorEventListene
         mSensorManager.unregisterListener(this);
         // Asks for an unmute. RdmuteMuteService acts on it only if jedi mode is the stored mute
         // provider or no provider is stored.
-        EventBus.getDefault().post(new SensorMessage(this, "MUTE_PROVIDER_JEDI_MODE", false));
+        EventBus.getDefault().post(new SensorMessage(this, Constants.MUTE_PROVIDER_JEDI_MODE, false));
     }
 
     @Nullable
@@ -112,7 +113,7 @@ public class RdMuteJediModeService extends Service implements SensorEventListene
                 // Example: a maximum range of 5 cm gives a 2.5 cm threshold. The mute fires only
                 // after face up has been seen.
                 if (distance < maxRange / 2 && phoneFacedStatus == 2) {
-                    EventBus.getDefault().post(new SensorMessage(this, "MUTE_PROVIDER_JEDI_MODE", true));
+                    EventBus.getDefault().post(new SensorMessage(this, Constants.MUTE_PROVIDER_JEDI_MODE, true));
                     // All three sensors are unregistered, so each service instance posts at most
                     // one mute.
                     mSensorManager.unregisterListener(this);

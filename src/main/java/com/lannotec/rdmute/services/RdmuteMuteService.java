@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.ExceptionListContract;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.MuteHelper;
@@ -81,7 +82,7 @@ public class RdmuteMuteService extends Service {
 
         if (Objects.equals(object.getClass(), MessageEvent.class)) {
             MessageEvent event = (MessageEvent) object;
-            if (event.message.equals("MESSAGE_EVENT_TIMER_MODE_CANCEL")) {
+            if (event.message.equals(Constants.MESSAGE_EVENT_TIMER_MODE_CANCEL)) {
                 AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                 Intent broadcastIntent = new Intent("com.lannotec.rdmute.TOGGLE_UNMUTE");
                 // The timer service's request code and the same action match the existing
@@ -90,9 +91,9 @@ public class RdmuteMuteService extends Service {
                         RdmuteTimerServiceV2.REQUEST_CODE, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 pendingIntent.cancel();
                 alarmManager.cancel(pendingIntent);
-                Helper.putPrefLong(mContext, "PREF_NAME_TIMER_MODE_START_TIME", 0L);
+                Helper.putPrefLong(mContext, Constants.PREF_NAME_TIMER_MODE_START_TIME, 0L);
 
-                EventBus.getDefault().post(new SensorMessage(mContext, "EVENT_PROVIDER_TIMER_MODE", false));
+                EventBus.getDefault().post(new SensorMessage(mContext, Constants.MUTE_PROVIDER_TIMER_MODE, false));
                 EventBus.getDefault().post(new TimerMuteMessage("TIMER_MUTE_ENDED", 0L, 0L, false));
 
                 List<Class<?>> services = new ArrayList<>();
@@ -111,7 +112,7 @@ public class RdmuteMuteService extends Service {
                 MuteHelper.mutePhone(message.context);
                 // The provider is stored so that later only that same provider, or a request made
                 // when none is stored, can unmute.
-                Helper.putPrefString(mContext, "PREF_NAME_MUTE_PROVIDER", message.message);
+                Helper.putPrefString(mContext, Constants.PREF_NAME_MUTE_PROVIDER, message.message);
 
                 Bundle params = new Bundle();
                 params.putString("value", message.message);
@@ -121,12 +122,12 @@ public class RdmuteMuteService extends Service {
                 FirebaseAnalytics.getInstance(mContext).logEvent("MUTE_PHONE_" + message.message, null);
             } else {
                 // Only the provider that muted the phone may unmute it
-                if (message.message.equals(Helper.getPrefString(mContext, "PREF_NAME_MUTE_PROVIDER", "")) ||
-                        Helper.getPrefString(mContext, "PREF_NAME_MUTE_PROVIDER", "").equals("")) {
+                if (message.message.equals(Helper.getPrefString(mContext, Constants.PREF_NAME_MUTE_PROVIDER, "")) ||
+                        Helper.getPrefString(mContext, Constants.PREF_NAME_MUTE_PROVIDER, "").equals("")) {
                     MuteHelper.unMutePhone(message.context);
                     // With the provider cleared, the next unmute request from any provider is
                     // accepted.
-                    Helper.putPrefString(mContext, "PREF_NAME_MUTE_PROVIDER", "");
+                    Helper.putPrefString(mContext, Constants.PREF_NAME_MUTE_PROVIDER, "");
 
                     Bundle params = new Bundle();
                     params.putString("value", message.message);
@@ -149,7 +150,7 @@ public class RdmuteMuteService extends Service {
                     if (Objects.equals(c, RdmuteOrientationService.class)) {
                         // The default is true, so the orientation service starts here only after
                         // the user turns only-for-calls off.
-                        if (!Helper.getPrefBoolean(mContext, "PREF_NAME_ONLY_FOR_CALLS", true)) {
+                        if (!Helper.getPrefBoolean(mContext, Constants.PREF_NAME_ONLY_FOR_CALLS, true)) {
                             startFeatureService(this, c);
                         }
                     } else {
@@ -171,7 +172,7 @@ public class RdmuteMuteService extends Service {
                         !isServiceRunning(RdMuteCalendarModeService.class, mContext)) {
                     startFeatureService(mContext, RdmuteOrientationService.class);
                     if (!isException) {
-                        if (Helper.getPrefBoolean(mContext, "PREF_NAME_JEDI_MODE_ENABLED", false)) {
+                        if (Helper.getPrefBoolean(mContext, Constants.PREF_NAME_JEDI_MODE_ENABLED, false)) {
                             // Jedi mode is not started for exception-list callers, so it cannot
                             // mute their call.
                             startFeatureService(mContext, RdMuteJediModeService.class);
@@ -197,15 +198,15 @@ public class RdmuteMuteService extends Service {
                 if (isException) {
                     // The phone is re-muted only if it was unmuted for an exception. The
                     // preference keeps this working after a restart has reset the field.
-                    if (isUnmutedByLogic || Helper.getPrefBoolean(mContext, "PREF_NAME_DEVICE_IS_UNMUTED_BY_LOGIC", false)) {
+                    if (isUnmutedByLogic || Helper.getPrefBoolean(mContext, Constants.PREF_NAME_DEVICE_IS_UNMUTED_BY_LOGIC, false)) {
                         isUnmutedByLogic = false;
-                        Helper.putPrefBoolean(mContext, "PREF_NAME_DEVICE_IS_UNMUTED_BY_LOGIC", false);
+                        Helper.putPrefBoolean(mContext, Constants.PREF_NAME_DEVICE_IS_UNMUTED_BY_LOGIC, false);
                         MuteHelper.mutePhone(mContext);
                     }
                 }
                 // In only-for-calls mode the orientation service runs only during calls, so it
                 // is stopped when ringing ends, for exception calls too.
-                if (Helper.getPrefBoolean(mContext, "PREF_NAME_ONLY_FOR_CALLS", true)) {
+                if (Helper.getPrefBoolean(mContext, Constants.PREF_NAME_ONLY_FOR_CALLS, true)) {
                     stopFeatureService(mContext, RdmuteOrientationService.class);
                 }
                 stopFeatureService(mContext, FlashLightService.class);
@@ -219,8 +220,8 @@ public class RdmuteMuteService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // In only-for-calls mode nothing is started here; the orientation service is started for
         // each call instead.
-        if (!Helper.getPrefBoolean(mContext, "PREF_NAME_ONLY_FOR_CALLS", true)) {
-            Helper.putPrefBoolean(this, "PREF_NAME_RD_MUTE_IS_RUNNING", true);
+        if (!Helper.getPrefBoolean(mContext, Constants.PREF_NAME_ONLY_FOR_CALLS, true)) {
+            Helper.putPrefBoolean(this, Constants.PREF_NAME_RD_MUTE_IS_RUNNING, true);
 
             /* Start RdmuteOrientationService */
             Intent serviceIntent = new Intent(this, RdmuteOrientationService.class);
@@ -242,7 +243,7 @@ public class RdmuteMuteService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        Helper.putPrefBoolean(mContext, "PREF_NAME_RD_MUTE_IS_RUNNING", false);
+        Helper.putPrefBoolean(mContext, Constants.PREF_NAME_RD_MUTE_IS_RUNNING, false);
         Intent restartServiceIntent = new Intent("com.lannotec.rdmute.RESTART_SERVICE");
         // A local broadcast reaches only receivers registered in this process through
         // LocalBroadcastManager, unlike the broadcast in onTaskRemoved.
@@ -255,15 +256,15 @@ public class RdmuteMuteService extends Service {
     Runnable checkException = new Runnable() {
         @Override
         public void run() {
-            if (Helper.getPrefBoolean(mContext, "PREF_NAME_DEVICE_IS_MUTED", false) && isException) {
+            if (Helper.getPrefBoolean(mContext, Constants.PREF_NAME_DEVICE_IS_MUTED, false) && isException) {
                 MuteHelper.unMutePhone(mContext);
                 isUnmutedByLogic = true;
-                Helper.putPrefBoolean(mContext, "PREF_NAME_DEVICE_IS_UNMUTED_BY_LOGIC", true);
+                Helper.putPrefBoolean(mContext, Constants.PREF_NAME_DEVICE_IS_UNMUTED_BY_LOGIC, true);
 
                 // Falls back to the system default ringtone when no exception ringtone is stored.
                 // MediaPlayer.create returns null on failure, hence the check below.
                 mMediaPlayer = MediaPlayer.create(mContext,
-                        Uri.parse(Helper.getPrefString(mContext, "PREF_NAME_EXCEPTION_RINGTONE", String.valueOf(Settings.System.DEFAULT_RINGTONE_URI)))
+                        Uri.parse(Helper.getPrefString(mContext, Constants.PREF_NAME_EXCEPTION_RINGTONE, String.valueOf(Settings.System.DEFAULT_RINGTONE_URI)))
                 );
                 if (mMediaPlayer != null) {
                     mMediaPlayer.start();

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.messages.SensorMessage;
 
 import org.greenrobot.eventbus.EventBus;
@@ -82,7 +83,7 @@ public class RdmuteOrientationService extends Service implements SensorEventList
 
         // Posts false on shutdown so that a mute set by this provider does not outlast the
         // service.
-        EventBus.getDefault().post(new SensorMessage(mContext, "MUTE_PROVIDER_ORIENTATION", false));
+        EventBus.getDefault().post(new SensorMessage(mContext, Constants.MUTE_PROVIDER_ORIENTATION, false));
     }
 
     @Override
@@ -112,7 +113,7 @@ public class RdmuteOrientationService extends Service implements SensorEventList
                 Log.i(TAG, TAG + ": DEVICE FACED DOWN!");
 
                 phoneFacedStatus = 1;
-                EventBus.getDefault().post(new SensorMessage(mContext, "MUTE_PROVIDER_ORIENTATION", true));
+                EventBus.getDefault().post(new SensorMessage(mContext, Constants.MUTE_PROVIDER_ORIENTATION, true));
             }
 
             // A roll within ±1 rad counts as face up. The message posts only at start or after a
@@ -122,7 +123,7 @@ public class RdmuteOrientationService extends Service implements SensorEventList
                 Log.i(TAG, TAG + ": DEVICE FACED UP!");
 
                 phoneFacedStatus = 2;
-                EventBus.getDefault().post(new SensorMessage(mContext, "MUTE_PROVIDER_ORIENTATION", false));
+                EventBus.getDefault().post(new SensorMessage(mContext, Constants.MUTE_PROVIDER_ORIENTATION, false));
 
             }
         }

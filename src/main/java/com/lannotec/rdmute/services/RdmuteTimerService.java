@@ -87,7 +87,7 @@ public class RdmuteTimerService extends Service {
         msCounter = 0;
         // The preference is stored as a string in milliseconds, with a default of 60000. A
         // non-numeric value makes parseLong throw.
-        defTimerValue = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
+        defTimerValue = Long.parseLong(Helper.getPrefString(mContext, Constants.PREF_NAME_MUTE_TIMER_MILLIS, Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
 
         // Posted from onCreate, so it is sent once per service instance rather than once per start
         // command.

@@ -43,13 +43,13 @@ public class RdmuteTimerServiceV2 extends Service {
         NotificationHelper notificationHelper = new NotificationHelper(mContext);
         notificationHelper.buildTimerModeNotification();
 
-        Helper.putPrefLong(mContext, "PREF_NAME_TIMER_MODE_START_TIME", System.currentTimeMillis());
+        Helper.putPrefLong(mContext, Constants.PREF_NAME_TIMER_MODE_START_TIME, System.currentTimeMillis());
 
-        EventBus.getDefault().post(new SensorMessage(mContext, "EVENT_PROVIDER_TIMER_MODE", true));
+        EventBus.getDefault().post(new SensorMessage(mContext, Constants.MUTE_PROVIDER_TIMER_MODE, true));
         EventBus.getDefault().post(new TimerMuteMessage("TIMER_MUTE_STARTED", 0, 0, true));
 
         // Absolute wall-clock deadline, for example now + 60000 ms with the default preference.
-        long dTime = System.currentTimeMillis() + Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
+        long dTime = System.currentTimeMillis() + Long.parseLong(Helper.getPrefString(mContext, Constants.PREF_NAME_MUTE_TIMER_MILLIS, Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
 
         // schedule the unmute broadcast when the timer runs out
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);

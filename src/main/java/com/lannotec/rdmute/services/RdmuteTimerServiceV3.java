@@ -84,13 +84,13 @@ public class RdmuteTimerServiceV3 extends Service {
         @Override
         public void handleMessage(Message msg) {
             // Same string preference and 60000 ms default as the other timer services.
-            long dTime = System.currentTimeMillis() + Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
+            long dTime = System.currentTimeMillis() + Long.parseLong(Helper.getPrefString(mContext, Constants.PREF_NAME_MUTE_TIMER_MILLIS, Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
 
             // Normally the wait returns at the deadline and the body runs once. An early wake-up
             // posts unmute, then loops to post mute again and waits for the remaining time; after
             // onDestroy it posts nothing.
             while (!isDestroyed && System.currentTimeMillis() < dTime) {
-                Helper.putPrefLong(mContext, "PREF_NAME_TIMER_MODE_START_TIME", System.currentTimeMillis());
+                Helper.putPrefLong(mContext, Constants.PREF_NAME_TIMER_MODE_START_TIME, System.currentTimeMillis());
                 EventBus.getDefault().post(new SensorMessage(mContext, "TIMER MUTE", true));
                 EventBus.getDefault().post(new TimerMuteMessage("TIMER_MUTE_STARTED", 0, 0, true));
 

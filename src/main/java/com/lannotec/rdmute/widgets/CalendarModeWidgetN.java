@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lannotec.rdmute.R;
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 import com.lannotec.rdmute.helper.Util;
 import com.lannotec.rdmute.messages.SensorMessage;
@@ -42,7 +43,7 @@ public class CalendarModeWidgetN extends AppWidgetProvider {
         // On shows the colored icon and a full ring (100 of 100). Off shows the gray icon and an
         // empty ring (0 of 100). With no stored value the default false applies, so a fresh
         // install shows off.
-        if(Helper.getPrefBoolean(context, "PREF_NAME_CALENDAR_MODE_ENABLED", false)) {
+        if(Helper.getPrefBoolean(context, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, false)) {
             views.setImageViewResource(R.id.imgCalendarMode, R.drawable.ic_calendar_mode_108);
             views.setProgressBar(R.id.progressCalendarMode, 100,100,false);
         } else {
@@ -84,12 +85,12 @@ public class CalendarModeWidgetN extends AppWidgetProvider {
 
                 // The stored flag is the only record of the state. It is flipped before any job,
                 // service or mute change, so any redraw from then on shows the new state.
-                if(Helper.getPrefBoolean(context, "PREF_NAME_CALENDAR_MODE_ENABLED", false)) {
+                if(Helper.getPrefBoolean(context, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, false)) {
 
                     //it was on
                     ComponentName calendarModeWidget = new ComponentName(context, CalendarModeWidgetN.class);
 
-                    Helper.putPrefBoolean(context, "PREF_NAME_CALENDAR_MODE_ENABLED", false);
+                    Helper.putPrefBoolean(context, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, false);
 
                     // These lines repeat the off look, the center image and the click from
                     // updateAppWidget. Change both places together.
@@ -110,7 +111,7 @@ public class CalendarModeWidgetN extends AppWidgetProvider {
                     } else {
 
                         //SET CALENDAR MODE SERVICE NOT RUNNING
-                    Helper.putPrefBoolean(context, "PREF_NAME_RD_MUTE_IS_RUNNING", false);
+                    Helper.putPrefBoolean(context, Constants.PREF_NAME_RD_MUTE_IS_RUNNING, false);
 
                     List<Class>listOfServicesToStop = new ArrayList<>();
                     listOfServicesToStop.add(RdMuteCalendarModeService.class);
@@ -124,13 +125,13 @@ public class CalendarModeWidgetN extends AppWidgetProvider {
                     Util.removeCalendarModeMutes(context);
                     // On both paths, subscribers are told that the calendar-mode mute provider is
                     // now off.
-                    EventBus.getDefault().post(new SensorMessage(context, "MUTE_PROVIDER_CALENDAR_MODE", false));
+                    EventBus.getDefault().post(new SensorMessage(context, Constants.MUTE_PROVIDER_CALENDAR_MODE, false));
 
                 } else {
 
                     //it was off
                     ComponentName calendarModeWidget = new ComponentName(context, CalendarModeWidgetN.class);
-                    Helper.putPrefBoolean(context, "PREF_NAME_CALENDAR_MODE_ENABLED", true);
+                    Helper.putPrefBoolean(context, Constants.PREF_NAME_CALENDAR_MODE_ENABLED, true);
                     RemoteViews thisViews = new RemoteViews(context.getPackageName(), R.layout.calendar_mode_widget_n);
                     thisViews.setImageViewResource(R.id.imgCalendarMode, R.drawable.ic_calendar_mode_108);
                     thisViews.setProgressBar(R.id.progressCalendarMode, 100,100,false);

@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lannotec.rdmute.R;
+import com.lannotec.rdmute.helper.Constants;
 import com.lannotec.rdmute.helper.Helper;
 
 /**
@@ -30,7 +31,7 @@ public class JediModeWidgetN extends AppWidgetProvider {
 
         // On shows the colored hand and a full ring. Off shows the gray hand and an empty ring. A
         // missing value reads as off.
-        if(Helper.getPrefBoolean(context, "PREF_NAME_JEDI_MODE_ENABLED", false)) {
+        if(Helper.getPrefBoolean(context, Constants.PREF_NAME_JEDI_MODE_ENABLED, false)) {
 
             views.setImageViewResource(R.id.imgJediMode, R.drawable.ic_jedi_hand_108);
             views.setProgressBar(R.id.progressJediMode, 100,100,false);
@@ -78,12 +79,12 @@ public class JediModeWidgetN extends AppWidgetProvider {
 
                 // A click only flips the stored flag and redraws. No service, job or mute is
                 // started or stopped from this widget.
-                if(Helper.getPrefBoolean(context, "PREF_NAME_JEDI_MODE_ENABLED", false)) {
+                if(Helper.getPrefBoolean(context, Constants.PREF_NAME_JEDI_MODE_ENABLED, false)) {
 
                     //it was on
                     ComponentName jediModeWidget = new ComponentName(context, JediModeWidgetN.class);
 
-                    Helper.putPrefBoolean(context, "PREF_NAME_JEDI_MODE_ENABLED", false);
+                    Helper.putPrefBoolean(context, Constants.PREF_NAME_JEDI_MODE_ENABLED, false);
 
                     // These lines repeat the off look, the center image and the click from
                     // updateAppWidget. Change both places together.
@@ -100,7 +101,7 @@ public class JediModeWidgetN extends AppWidgetProvider {
                     //it was off
                     ComponentName jediModeWidget = new ComponentName(context, JediModeWidgetN.class);
 
-                    Helper.putPrefBoolean(context, "PREF_NAME_JEDI_MODE_ENABLED", true);
+                    Helper.putPrefBoolean(context, Constants.PREF_NAME_JEDI_MODE_ENABLED, true);
 
                     RemoteViews thisViews = new RemoteViews(context.getPackageName(), R.layout.jedi_mode_widget_n);
                     thisViews.setImageViewResource(R.id.imgJediMode, R.drawable.ic_jedi_hand_108);

@@ -48,7 +48,7 @@ public class TimerModeWidgetN extends AppWidgetProvider {
 
         // The length is stored as a string preference, with "60000" (one minute) as the default. A
         // stored value that is not numeric throws NumberFormatException here.
-        defaultValue = Long.parseLong(Helper.getPrefString(context, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
+        defaultValue = Long.parseLong(Helper.getPrefString(context, Constants.PREF_NAME_MUTE_TIMER_MILLIS, Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
         views.setTextViewText(R.id.txtTimerModeChronometer, Helper.millisecondsToFormatedStringForWidget(context,defaultValue));
 
         views.setImageViewResource(R.id.imgTimerModeWidgetCenter, R.drawable.ic_launcher_foreground);
@@ -64,7 +64,7 @@ public class TimerModeWidgetN extends AppWidgetProvider {
         appWidgetManager.updateAppWidget(timerModeWidget, views);
 
         // a timer is running: restart the widget countdown service
-        if(Helper.getPrefLong(context, "PREF_NAME_TIMER_MODE_START_TIME", 0L) > 0L) {
+        if(Helper.getPrefLong(context, Constants.PREF_NAME_TIMER_MODE_START_TIME, 0L) > 0L) {
 
             // The Handler is tied to the calling thread's looper, which is the main thread in a
             // receiver. After 5000 ms the countdown service is started again and the orientation
@@ -110,10 +110,10 @@ public class TimerModeWidgetN extends AppWidgetProvider {
                 // A nonzero start time means a timer is running. A click then posts a cancel
                 // event. Otherwise it starts the timer and countdown services and stops the
                 // orientation service.
-                if(Helper.getPrefLong(context,"PREF_NAME_TIMER_MODE_START_TIME", 0L) > 0L) {
+                if(Helper.getPrefLong(context,Constants.PREF_NAME_TIMER_MODE_START_TIME, 0L) > 0L) {
                     //it was on
 
-                    EventBus.getDefault().post(new MessageEvent("MESSAGE_EVENT_TIMER_MODE_CANCEL"));
+                    EventBus.getDefault().post(new MessageEvent(Constants.MESSAGE_EVENT_TIMER_MODE_CANCEL));
 
                 } else {
 
@@ -180,10 +180,10 @@ public class TimerModeWidgetN extends AppWidgetProvider {
 
             @Override
             public void handleMessage(Message msg) {
-                defaultValue = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
+                defaultValue = Long.parseLong(Helper.getPrefString(mContext, Constants.PREF_NAME_MUTE_TIMER_MILLIS, Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
                 // Example: with a start time of T and a length of 600000, at T+240000 the
                 // remaining time is 360000. Progress is then (360000/600000)*100 = 60.
-                long endTime = Helper.getPrefLong(mContext, "PREF_NAME_TIMER_MODE_START_TIME", 0L) + defaultValue;//milliseconds
+                long endTime = Helper.getPrefLong(mContext, Constants.PREF_NAME_TIMER_MODE_START_TIME, 0L) + defaultValue;//milliseconds
                 long remainingTime = endTime - System.currentTimeMillis();
                 // The division is done in float and cut to an int. The result goes negative after
                 // the end time, but it is only shown while time remains.
@@ -232,7 +232,7 @@ public class TimerModeWidgetN extends AppWidgetProvider {
 
             mAppWidgetManager = AppWidgetManager.getInstance(getBaseContext());
 
-            defaultValue = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
+            defaultValue = Long.parseLong(Helper.getPrefString(mContext, Constants.PREF_NAME_MUTE_TIMER_MILLIS, Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
 
             thisWidget = new ComponentName(mContext, TimerModeWidgetN.class);
             mViews = new RemoteViews(getPackageName(), R.layout.timer_mode_widget_n);
@@ -257,7 +257,7 @@ public class TimerModeWidgetN extends AppWidgetProvider {
 
             // On stop the widget goes back to idle: an empty ring and the full configured length.
             // quitSafely lets messages already due run and drops the delayed ones.
-            defaultValue = Long.parseLong(Helper.getPrefString(mContext, "PREF_NAME_MUTE_TIMER_MILLIS", Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
+            defaultValue = Long.parseLong(Helper.getPrefString(mContext, Constants.PREF_NAME_MUTE_TIMER_MILLIS, Long.toString(Constants.MUTE_TIMER_MILLIS_DEFAULT)));
 
             mServiceLooper.quitSafely();
 
